@@ -1,0 +1,67 @@
+package com.zalrora.araloc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.zalrora.araloc.components.ContentManager;
+import com.zalrora.araloc.components.Session;
+import com.zalrora.araloc.objects.ViewerApplication;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric against the server stand-in, started once on the port that
+ * R.string.server_url names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static StubServer server;
+
+	@Before
+	public void startServerAndStorage() throws Exception {
+		if (server == null) server = new StubServer(18080, new File("stubs/server/data")).start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the app keeps the storage folder of the first run in statics; each test has its own
+		ReflectionHelpers.setStaticField(ContentManager.class, "sdCard", null);
+		ReflectionHelpers.setStaticField(ContentManager.class, "sdCardDirectory", null);
+	}
+
+	/** Idles the main looper (and lets background work run) until the condition holds. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The app info as Splash would load it. */
+	protected static void loadAppInfo() {
+		Session.appInfo = ViewerApplication.Get(RuntimeEnvironment.getApplication());
+	}
+
+	/** The next activity the given one started, or null. */
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
