@@ -35,6 +35,7 @@ public abstract class AppTestBase {
 	public void startServerAndStorage() throws Exception {
 		if (server == null) server = new StubServer(18080, new File("stubs/server/data")).start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Session.error = null;
 		// the app keeps the storage folder of the first run in statics; each test has its own
 		ReflectionHelpers.setStaticField(ContentManager.class, "sdCard", null);
 		ReflectionHelpers.setStaticField(ContentManager.class, "sdCardDirectory", null);

@@ -182,7 +182,6 @@ public class Splash extends AralocActivity {
 				// wait in waitForUpdate.
 				Session.error = errorMessage;
 			} else {
-				Session.appInfo = info;
 				try{
 					String clientVersionStr = Utils.getVersionName(context);
 					// Versions are compared as decimal numbers, so "1.10" reads as 1.1 and is
@@ -197,6 +196,8 @@ public class Splash extends AralocActivity {
 						Session.error = errorMessage;
 					}
 				}catch(Exception e){}
+				// set last: a set appInfo ends the splash's wait, so a refusal must come first
+				Session.appInfo = info;
 			}			
 			
 			return null;			
