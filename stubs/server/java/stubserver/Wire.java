@@ -71,7 +71,9 @@ final class Wire {
 		for (Map.Entry<String, Object> e : o.fields.entrySet()) {
 			String k = e.getKey();
 			Object v = e.getValue();
-			if (v == null || "".equals(v)) {
+			// left out: the app's reader would make an empty object of a nil element
+			if (v == null) continue;
+			if ("".equals(v)) {
 				sb.append('<').append(k).append(" xsi:nil=\"true\" />");
 				continue;
 			}

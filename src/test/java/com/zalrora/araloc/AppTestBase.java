@@ -3,6 +3,11 @@ package com.zalrora.araloc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -10,12 +15,16 @@ import android.os.Looper;
 import com.zalrora.araloc.components.ContentManager;
 import com.zalrora.araloc.components.Session;
 import com.zalrora.araloc.objects.ViewerApplication;
+import com.zalrora.araloc.support.Utils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -36,6 +45,8 @@ public abstract class AppTestBase {
 		if (server == null) server = new StubServer(18080, new File("stubs/server/data")).start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Session.error = null;
+		// a 1000 MB card
+		ShadowStatFs.registerStats(Utils.getSDCardDirectory(RuntimeEnvironment.getApplication()), 256000, 200000, 200000);
 		// the app keeps the storage folder of the first run in statics; each test has its own
 		ReflectionHelpers.setStaticField(ContentManager.class, "sdCard", null);
 		ReflectionHelpers.setStaticField(ContentManager.class, "sdCardDirectory", null);
@@ -59,6 +70,29 @@ public abstract class AppTestBase {
 	/** The app info as Splash would load it. */
 	protected static void loadAppInfo() {
 		Session.appInfo = ViewerApplication.Get(RuntimeEnvironment.getApplication());
+	}
+
+	/** A menu item, as a context menu on the row at position hands it over. */
+	protected static MenuItem contextItem(int id, int position) {
+		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+	}
+
+	/** The message of the alert dialog shown last. */
+	protected static String lastAlert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Presses the positive button of the alert dialog shown last. */
+	protected static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next activity the given one started, or null. */
