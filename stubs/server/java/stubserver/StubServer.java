@@ -163,7 +163,8 @@ public final class StubServer {
 			if (c == null || !"Package".equals(c.getAttribute("type"))) send(ex, 404, "text/plain", new byte[0]);
 			else send(ex, 200, "application/octet-stream", buildPackage(c));
 		} else if (p.startsWith("/public/stream/")) stream(ex, r, p.substring("/public/stream/".length()));
-		else if (p.startsWith("/public/thumbnails/")) file(ex, "images/" + decode(p.substring("/public/thumbnails/".length())), "image/png", r);
+		// images go as plain streams: the app reads them with URL.getContent()
+		else if (p.startsWith("/public/thumbnails/")) file(ex, "images/" + decode(p.substring("/public/thumbnails/".length())), "application/octet-stream", r);
 		else if (p.startsWith("/public/external/")) file(ex, "external/" + decode(p.substring("/public/external/".length())), null, r);
 		else if (p.startsWith("/public/feeds/")) file(ex, "feeds/" + decode(p.substring("/public/feeds/".length())), "application/rss+xml", r);
 		else if (p.startsWith("/public/pages/")) pages(ex, r, decode(p.substring("/public/pages/".length())));

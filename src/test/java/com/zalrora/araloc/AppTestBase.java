@@ -1,9 +1,12 @@
 package com.zalrora.araloc;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.content.DialogInterface;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -14,6 +17,9 @@ import android.os.Looper;
 
 import com.zalrora.araloc.components.ContentManager;
 import com.zalrora.araloc.components.Session;
+import com.zalrora.araloc.components.XmlSerializer;
+import com.zalrora.araloc.data.DatabaseHelper;
+import com.zalrora.araloc.objects.License;
 import com.zalrora.araloc.objects.ViewerApplication;
 import com.zalrora.araloc.support.Utils;
 
@@ -93,6 +99,41 @@ public abstract class AppTestBase {
 	protected static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The state an activation would leave behind the licence: license.xml (with the content key
+	 * read from the server's data) and the row's user id. Nothing in the app or the server makes it.
+	 */
+	protected static License putLicence(String contentID) {
+		License license = new License();
+		license.ActivationID = "activation-" + contentID;
+		license.ContentID = contentID;
+		license.UserID = READER_ID;
+		license.IsAuthorized = true;
+		license.EncryptionKey = server.data.contentKey(contentID);
+		File folder = new File(Utils.getSDCardDirectory(RuntimeEnvironment.getApplication()), contentID);
+		folder.mkdirs();
+		XmlSerializer.serialize(new File(folder, "license.xml").getAbsolutePath(), license);
+		DatabaseHelper dh = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		dh.db.execSQL("update content set userID = ? where contentID = ?", new Object[] { READER_ID, contentID });
+		dh.close();
+		return license;
+	}
+
+	protected static final String READER_ID = "6f1c2a3e-0000-4000-8000-000000000001";
+
+	/** Downloads a package from the server as the app does and loads it into the session. */
+	protected static void download(String contentID) {
+		String url = server.base + "public/files/" + contentID + ".araloc";
+		assertTrue(ContentManager.downloadPackage(url, new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}, null, null).first);
+		assertNull(Session.loadPackage(ContentManager.getPackageFilePath(url)));
+		ContentManager.insertNewContent(Session.loadedContent);
 	}
 
 	/** The next activity the given one started, or null. */

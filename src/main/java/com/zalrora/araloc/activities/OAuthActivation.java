@@ -75,7 +75,7 @@ public class OAuthActivation extends LaunchActivity {
 							DialogInterface.OnClickListener popup = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(android.content.DialogInterface dialog, int which) {
-									onKeyDown(KeyEvent.KEYCODE_BACK, null);
+									onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 								}
 							};	
 							if (url.contains("?error")) {
