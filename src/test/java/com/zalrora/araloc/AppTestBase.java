@@ -91,6 +91,7 @@ public abstract class AppTestBase {
 
 	/** The message of the alert dialog shown last. */
 	protected static String lastAlert() {
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
@@ -134,6 +135,26 @@ public abstract class AppTestBase {
 		}, null, null).first);
 		assertNull(Session.loadPackage(ContentManager.getPackageFilePath(url)));
 		ContentManager.insertNewContent(Session.loadedContent);
+	}
+
+	/** A downloaded package loaded into the session behind its licence, as a viewer starts. */
+	protected static void openBehindLicence(String contentID) {
+		download(contentID);
+		putLicence(contentID);
+		Session.loadLicense();
+	}
+
+	/** Taps the row at position. */
+	protected static void click(android.widget.ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The options menu an activity builds. */
+	protected static android.view.Menu optionsMenu(Activity activity) {
+		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		return menu;
 	}
 
 	/** The next activity the given one started, or null. */

@@ -304,7 +304,9 @@ public class Bookmarks extends AralocActivity {
 				intent.putExtra("contentNum", bookmark.contentNum);
 				intent.putExtra("contentPaths", bookmark.contentPaths);
 			}
-			intent.putExtra("contentNames", bookmark.contentNames);
+			if(bookmark.contentNames != null) {
+				intent.putExtra("contentNames", bookmark.contentNames);
+			}
 			intent.putExtra("contentPosition", bookmark.contentPosition);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

@@ -474,7 +474,8 @@ public class ViewMedia extends ViewActivity {
 								        	intent.putExtra("contentNum", data.getInt("contentNum"));
 								    		intent.putExtra("contentPaths", data.getStringArrayList("contentPaths"));
 								        }
-								        intent.putExtra("contentNames", data.getStringArrayList("contentNames"));
+								        if (data.containsKey("contentNames"))
+								        	intent.putExtra("contentNames", data.getStringArrayList("contentNames"));
 								        intent.putExtra("contentPosition", data.getInt("contentPosition"));
 								        
 										startActivity(intent);

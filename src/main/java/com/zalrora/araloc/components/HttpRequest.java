@@ -77,7 +77,7 @@ final class HttpRequest implements Runnable {
                 else
                     pn = Session.loadedContent.publish.PublishedNodes.getByFullPath(URLDecoder.decode(this.fileName.replace(Utils.getPathSeparator(), "\\"), "UTF-8"));
 
-                if (!Utils.isNullOrEmpty(pn.CipherMode))
+                if (pn != null && !Utils.isNullOrEmpty(pn.CipherMode))
                     Session.encryptionType = pn.CipherMode;
                 else
                     Session.encryptionType = "CBC";
