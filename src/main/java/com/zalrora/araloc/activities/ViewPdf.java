@@ -169,6 +169,20 @@ public class ViewPdf extends ViewActivity{
 					}).start();
 				}
 			}
+			else {
+				// an external URL file is not encrypted: it is copied as it is (ContentDecryptor)
+				new Thread(new Runnable(){
+					@Override
+					public void run(){
+						try{
+							zipEntry = new ZipEntryWrapper(null, new URL(path).openStream());
+							decryptHandler.sendMessage(Utils.getMessage(path));
+						}
+						catch(Exception e){
+						}
+					}
+				}).start();
+			}
 		}
 		catch(Exception e){}
 	}
@@ -288,11 +302,17 @@ public class ViewPdf extends ViewActivity{
 			try{
 				// MODE_PRIVATE replaces any earlier file with the same name.
 				output = openFileOutput(fileName, MODE_PRIVATE);
-				CryptoManager cryptoManager = new CryptoManager(Session.loadedContent.license.EncryptionKey,
-						Session.encryptionType);
-				// Passing the task lets the decryptor see cancellation; a cancelled run leaves
-				// hasDecrypted false.
-				cryptoManager.decrypt(zipEntry.inputStream, output, progressHandler, this); 
+				if (relativePath.toLowerCase().startsWith("http")){
+					byte[] buffer = new byte[1024];
+					for (int n; (n = zipEntry.inputStream.read(buffer)) > 0;) output.write(buffer, 0, n);
+				}
+				else{
+					CryptoManager cryptoManager = new CryptoManager(Session.loadedContent.license.EncryptionKey,
+							Session.encryptionType);
+					// Passing the task lets the decryptor see cancellation; a cancelled run leaves
+					// hasDecrypted false.
+					cryptoManager.decrypt(zipEntry.inputStream, output, progressHandler, this); 
+				}
 				if (!this.isCancelled()){			
 					hasDecrypted = true;
 				}
