@@ -74,7 +74,9 @@ public class CatalogRssTest extends AppTestBase {
 		waitFor("the items", () -> items.getAdapter() != null && items.getAdapter().getCount() == 2);
 		assertEquals("Field Guide", text(items, 0, R.id.tvCatalogItemTitle));
 		assertEquals("FREE", text(items, 0, R.id.tvPrice));
-		assertEquals("12", text(items, 0, R.id.tvThumbsUp));
+		// the votes of the data, and those received
+		long received = server.ratings.stream().filter(r -> "field-guide".equals(r.get("ContentID")) && "true".equals(r.get("VotedUp"))).count();
+		assertEquals(String.valueOf(12 + received), text(items, 0, R.id.tvThumbsUp));
 		assertEquals("$9.99", text(items, 1, R.id.tvPrice));
 
 		((EditText) catalog.findViewById(R.id.etSearch)).setText("first");
