@@ -57,8 +57,8 @@ public class Bookmark {
 
 	public Action getAction() throws PDFNetException {
 		try {
-			return new Action(item.findDestinationPage(doc.document) == null ? -1
-					: doc.document.getPages().indexOf(item.findDestinationPage(doc.document)));
+			org.apache.pdfbox.pdmodel.PDPage page = item.findDestinationPage(doc.document);
+			return new Action(page == null ? -1 : doc.document.getPages().indexOf(page));
 		} catch (Exception e) {
 			throw new PDFNetException("Cannot read the bookmark's destination", e);
 		}

@@ -157,6 +157,27 @@ public abstract class AppTestBase {
 		return menu;
 	}
 
+	/** A file of the server's data, as it is before encryption. */
+	protected static byte[] plain(String relative) throws Exception {
+		return java.nio.file.Files.readAllBytes(new File("stubs/server/data/" + relative).toPath());
+	}
+
+	protected static byte[] read(java.io.InputStream in) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+
+	/** A request to a viewer's local server, with the credentials it generated. */
+	protected static java.net.HttpURLConnection localRequest(Activity viewer, String url) throws Exception {
+		Object local = ReflectionHelpers.getField(viewer, "server");
+		String credentials = ReflectionHelpers.getField(local, "userName") + ":" + ReflectionHelpers.getField(local, "userPassword");
+		java.net.HttpURLConnection request = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		request.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(credentials.getBytes(), android.util.Base64.NO_WRAP));
+		return request;
+	}
+
 	/** The next activity the given one started, or null. */
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -40,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -61,17 +59,6 @@ public class ViewersTest extends AppTestBase {
 	@Before
 	public void appInfo() {
 		loadAppInfo();
-	}
-
-	private static byte[] plain(String relative) throws Exception {
-		return Files.readAllBytes(new File("stubs/server/data/" + relative).toPath());
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	private Intent media(String path, int position) {
@@ -263,11 +250,7 @@ public class ViewersTest extends AppTestBase {
 
 		ViewHtml html = Robolectric.buildActivity(ViewHtml.class, new Intent().putExtra("path", "notes.html")).setup().get();
 		String url = shadowOf((WebView) html.findViewById(R.id.webBrowser)).getLastLoadedUrl();
-		Object local = ReflectionHelpers.getField(html, "server");
-		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-		page.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((ReflectionHelpers.getField(local, "userName") + ":"
-				+ ReflectionHelpers.getField(local, "userPassword")).getBytes(), Base64.NO_WRAP));
-		assertArrayEquals(plain("contents/webinar/notes.html"), read(page.getInputStream()));
+		assertArrayEquals(plain("contents/webinar/notes.html"), read(localRequest(html, url).getInputStream()));
 
 		Session.encryptionType = "CBC";
 		ViewMedia viewer = Robolectric.buildActivity(ViewMedia.class, new Intent().putExtra("path", "media\\session.mp4")).setup().get();

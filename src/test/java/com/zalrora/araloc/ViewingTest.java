@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -37,12 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 public class ViewingTest extends AppTestBase {
@@ -56,10 +52,6 @@ public class ViewingTest extends AppTestBase {
 
 	private static String rowText(ListView list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static byte[] plain(String path) throws Exception {
-		return Files.readAllBytes(new File("stubs/server/data/contents/field-guide/" + path).toPath());
 	}
 
 	@Test
@@ -112,36 +104,23 @@ public class ViewingTest extends AppTestBase {
 		WebView web = (WebView) controller.get().findViewById(R.id.webBrowser);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.matches("http://localhost:\\d+/index.html"));
-		Object server = org.robolectric.util.ReflectionHelpers.getField(controller.get(), "server");
-		String auth = "Basic " + Base64.encodeToString((org.robolectric.util.ReflectionHelpers.getField(server, "userName") + ":"
-				+ org.robolectric.util.ReflectionHelpers.getField(server, "userPassword")).getBytes(), Base64.NO_WRAP);
-
-		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-		page.setRequestProperty("Authorization", auth);
+		HttpURLConnection page = localRequest(controller.get(), url);
 		assertEquals(200, page.getResponseCode());
-		assertEquals(plain("index.html").length, page.getContentLength());
-		assertArrayEquals(plain("index.html"), read(page.getInputStream()));
+		byte[] index = plain("contents/field-guide/index.html");
+		assertEquals(index.length, page.getContentLength());
+		assertArrayEquals(index, read(page.getInputStream()));
 
 		assertEquals(401, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
-		HttpURLConnection missing = (HttpURLConnection) new URL(url.replace("index.html", "missing.html")).openConnection();
-		missing.setRequestProperty("Authorization", auth);
-		assertEquals(404, missing.getResponseCode());
+		assertEquals(404, localRequest(controller.get(), url.replace("index.html", "missing.html")).getResponseCode());
 
 		// an ECB file, served in ranges for the media player
-		byte[] tour = plain("media/tour.mp4");
+		byte[] tour = plain("contents/field-guide/media/tour.mp4");
 		HttpURLConnection range = (HttpURLConnection) new URL(url.replace("index.html", "media/tour.mp4")).openConnection();
 		range.setRequestProperty("Range", "bytes=100-");
 		assertEquals(206, range.getResponseCode());
 		assertEquals("bytes 100-" + (tour.length - 1) + "/" + tour.length, range.getHeaderField("Content-Range"));
 		assertArrayEquals(Arrays.copyOfRange(tour, 100, tour.length), read(range.getInputStream()));
 		controller.pause().stop().destroy();
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	@Test
