@@ -49,6 +49,9 @@ public abstract class AppTestBase {
 	@Before
 	public void startServerAndStorage() throws Exception {
 		if (server == null) server = new StubServer(18080, new File("stubs/server/data")).start();
+		// Android makes the thread pool AsyncTask's default executor when it binds an app that
+		// targets SDK 12 or lower (the manifest says 10); Robolectric skips that step
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Session.error = null;
 		// a 1000 MB card

@@ -20,8 +20,10 @@ import com.zalrora.araloc.activities.Tabs;
 import com.zalrora.araloc.components.ContentManager;
 import com.zalrora.araloc.components.ContentMetadata;
 import com.zalrora.araloc.components.Session;
+import com.zalrora.araloc.components.XmlSerializer;
 import com.zalrora.araloc.data.ContentRow;
 import com.zalrora.araloc.data.DatabaseHelper;
+import com.zalrora.araloc.objects.License;
 import com.zalrora.araloc.objects.Manifest;
 import com.zalrora.araloc.objects.Platform;
 import com.zalrora.araloc.support.Preferences;
@@ -37,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 
 public class ContentTest extends AppTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -150,6 +153,23 @@ public class ContentTest extends AppTestBase {
 		assertTrue(dh.clients.getAll().isEmpty());
 		dh.close();
 		assertEquals(View.VISIBLE, content.findViewById(R.id.tvNoContent).getVisibility());
+	}
+
+	@Test
+	public void openingContentWhoseLicenceRanOutOfflineShowsItExpired() {
+		download("field-guide");
+		License licence = putLicence("field-guide");
+		licence.EndDate = new Date(System.currentTimeMillis() - 86400000L);
+		XmlSerializer.serialize(licenceFile("field-guide").getAbsolutePath(), licence);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Content content = Robolectric.buildActivity(Content.class).setup().get();
+		click(list(content), 0);
+		waitFor("the expiry", () -> "Your license for this content has expired.".equals(lastAlert()));
+		assertEquals("Expired", label(content, 0));
+		assertFalse(licenceFile("field-guide").exists());
+		DatabaseHelper dh = new DatabaseHelper(app);
+		assertTrue(dh.content.get("field-guide").expired);
+		dh.close();
 	}
 
 	@Test

@@ -114,6 +114,8 @@ public class ViewersTest extends AppTestBase {
 		range.setRequestProperty("Range", "bytes=20-");
 		byte[] tour = plain("contents/field-guide/media/tour.mp4");
 		assertArrayEquals(Arrays.copyOfRange(tour, 20, tour.length), read(range.getInputStream()));
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.itemNotes));
+		assertEquals("tour.mp4", nextStarted(viewer).getStringExtra("title"));
 
 		Session.encryptionType = "CBC";
 		ViewMedia audio = Robolectric.buildActivity(ViewMedia.class, media("media\\theme.mp3", 1)).setup().get();

@@ -104,6 +104,8 @@ public class ViewingTest extends AppTestBase {
 		WebView web = (WebView) controller.get().findViewById(R.id.webBrowser);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.matches("http://localhost:\\d+/index.html"));
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals("index.html", controller.get().getTitle().toString());
 		HttpURLConnection page = localRequest(controller.get(), url);
 		assertEquals(200, page.getResponseCode());
 		byte[] index = plain("contents/field-guide/index.html");

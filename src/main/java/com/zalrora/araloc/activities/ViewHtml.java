@@ -154,7 +154,7 @@ public class ViewHtml extends ViewActivity {
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
-                    if (Session.appInfo.ClientPreferences.AndroidHTMLShowBars.equalsIgnoreCase("false")) {
+                    if (!Session.appInfo.ClientPreferences.AndroidHTMLShowBars.equalsIgnoreCase("false")) {
                         html.setTitle("Loading...");
                         html.setProgress(progress * 100);
                         if (progress == 100) {

@@ -482,7 +482,7 @@ public class ViewMedia extends ViewActivity {
 										break;
             case R.id.itemNotes: Intent intent2 = new Intent(ViewMedia.this, Notes.class);
             						if (!Session.loadedContent.manifest.DistributionType_2.equals("Url"))
-            							intent2.putExtra("title", fileName);
+            							intent2.putExtra("title", FileSystem.getFileName(path));
             						intent2.putExtra("path", path);
             						startActivity(intent2);
             						break;
