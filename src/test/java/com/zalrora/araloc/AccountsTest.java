@@ -92,7 +92,7 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void anAccountAnotherUserHoldsForTheClientIsRefused() {
 		add("reader", "secret");
-		waitFor("the first account", () -> stored().size() == 1);
+		waitFor("the first account", () -> stored().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 		add("editor", "secret2");
 		waitFor("the refusal", () -> "A user account already exists for Demo Publisher".equals(lastAlert()));
 		assertEquals(1, stored().size());
