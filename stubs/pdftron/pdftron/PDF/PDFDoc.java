@@ -30,6 +30,17 @@ public class PDFDoc {
 		return true;
 	}
 
+	/**
+	 * Releases the document.
+	 */
+	public void close() throws PDFNetException {
+		try {
+			document.close();
+		} catch (Exception e) {
+			throw new PDFNetException("Cannot close the document", e);
+		}
+	}
+
 	public int getPageCount() {
 		return document.getNumberOfPages();
 	}

@@ -40,7 +40,8 @@ public class AppLauncher extends AppTestBase {
 		for (int step = 0; intent != null && step < 10; step++) {
 			Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-			waitFor("the screen to load", () -> true);
+			// the splash ends once the app info is in
+			waitFor("the screen to load", () -> !(activity instanceof com.zalrora.araloc.activities.Splash) || activity.isFinishing());
 			print(activity);
 			intent = nextStarted(activity);
 		}

@@ -61,12 +61,15 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(ContentManager.class, "sdCardDirectory", null);
 	}
 
-	/** Idles the main looper (and lets background work run) until the condition holds. */
+	/**
+	 * Runs the main looper, its clock going on with the time waited, (and lets background work
+	 * run) until the condition holds.
+	 */
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +22,9 @@ import com.zalrora.araloc.activities.Detail;
 import com.zalrora.araloc.activities.Rss;
 import com.zalrora.araloc.activities.Tabs;
 import com.zalrora.araloc.components.Session;
+import com.zalrora.araloc.components.XmlSerializer;
 import com.zalrora.araloc.data.DatabaseHelper;
+import com.zalrora.araloc.objects.CatalogItem;
 import com.zalrora.araloc.objects.ContentAttribute;
 
 import org.junit.Before;
@@ -78,6 +82,11 @@ public class CatalogRssTest extends AppTestBase {
 		long received = server.ratings.stream().filter(r -> "field-guide".equals(r.get("ContentID")) && "true".equals(r.get("VotedUp"))).count();
 		assertEquals(String.valueOf(12 + received), text(items, 0, R.id.tvThumbsUp));
 		assertEquals("$9.99", text(items, 1, R.id.tvPrice));
+		// a row is drawn at once; its thumbnail, not yet loaded, comes from the background
+		((CatalogItem) items.getAdapter().getItem(1)).ThumbnailUrl += "?first-time";
+		ImageView thumbnail = (ImageView) items.getAdapter().getView(1, null, items).findViewById(R.id.ivThumbnail);
+		assertNull(((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+		waitFor("the thumbnail", () -> ((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
 
 		((EditText) catalog.findViewById(R.id.etSearch)).setText("first");
 		catalog.findViewById(R.id.btnSearch).performClick();
@@ -168,9 +177,33 @@ public class CatalogRssTest extends AppTestBase {
 
 		click(list, 1);
 		Intent page = nextStarted(articles);
+		// recreated, the screens close without having built their views
+		Robolectric.buildActivity(Articles.class, intent).create(new Bundle()).destroy();
+		Robolectric.buildActivity(Categories.class).create(new Bundle()).destroy();
+		Session.chainDown = false;
 		assertEquals(Browse.class.getName(), page.getComponent().getClassName());
 		assertEquals("Webinar recording available", page.getStringExtra("title"));
 		assertEquals(server.base + "public/pages/articles/webinar-recording.html", page.getStringExtra("url"));
+	}
+
+	@Test
+	public void catalogItemsKeepTheirTagsAndPublicFieldsThroughTheSerializer() {
+		CatalogItem item = new CatalogItem();
+		item.Title = "Field Guide";
+		item.Tags = new ArrayList<String>(java.util.Arrays.asList("guide", "field"));
+		CatalogItem read = XmlSerializer.fromXml(XmlSerializer.toXml(item), CatalogItem.class);
+		assertEquals(item.Tags, read.Tags);
+		assertEquals("Field Guide", read.Title);
+
+		Rated rated = new Rated();
+		rated.Title = "Field Guide";
+		assertEquals("Field Guide", XmlSerializer.fromXml(XmlSerializer.toXml(rated), Rated.class).Title);
+	}
+
+	/** A field the reader cannot fill comes before the public ones. */
+	public static class Rated {
+		private int votes = 3;
+		public String Title;
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -90,6 +91,15 @@ public class ContentTest extends AppTestBase {
 		assertEquals("reader", server.activationRequests.get(server.activationRequests.size() - 1).get("Username"));
 		assertFalse(licenceFile("field-guide").exists());
 		assertFalse(Session.isActivated());
+
+		// Enter in the password field, its key down and key up, asks once
+		int requests = server.activationRequests.size();
+		EditText password = (EditText) screen.findViewById(R.id.etPassword);
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitFor("the request", () -> server.activationRequests.size() > requests);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals(requests + 1, server.activationRequests.size());
 	}
 
 	@Test
@@ -233,5 +243,18 @@ public class ContentTest extends AppTestBase {
 		out.close();
 		assertEquals("Error: Package file is either corrupted or was not downloaded correctly!",
 				ContentManager.loadContentIntoSession(broken.getAbsolutePath(), null).second);
+
+		// a file that cannot be written out: the package is kept to load again
+		String url = server.base + "public/files/field-guide.araloc";
+		assertTrue(ContentManager.downloadPackage(url, new android.os.AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}, null, null).first);
+		assertTrue(new File(Utils.getSDCardDirectory(app), "field-guide/media/intro.mp4").mkdirs());
+		assertEquals("Error: Package file is either corrupted or was not downloaded correctly!",
+				Session.loadPackage(ContentManager.getPackageFilePath(url)));
+		assertTrue(new File(Session.loadedContent.packageFilePath).exists());
 	}
 }

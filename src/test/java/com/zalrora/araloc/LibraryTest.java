@@ -103,6 +103,14 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(4, rows()); // No. 3, 30, 31, 32
 		back();
 		assertEquals(34, rows());
+		// Enter, its key down and key up, searches once: Back returns to the browse level
+		EditText field = (EditText) library.findViewById(R.id.etSearch);
+		field.setText("bulletin no. 3");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		loaded(2);
+		back();
+		assertEquals(34, rows());
 
 		click(top(), 0);
 		loaded(2);

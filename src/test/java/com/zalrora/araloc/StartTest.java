@@ -38,8 +38,9 @@ public class StartTest extends AppTestBase {
 	/** Runs Splash as Main started it; returns what Splash started, or null. */
 	private Intent splash(Intent fromMain) {
 		Splash splash = Robolectric.buildActivity(Splash.class, fromMain).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertTrue(splash.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// then it looks for the app info every 50 ms, with the main thread free
+		waitFor("the splash to end", splash::isFinishing);
 		return nextStarted(splash);
 	}
 

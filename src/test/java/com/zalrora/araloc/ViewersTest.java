@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -24,6 +25,7 @@ import com.zalrora.araloc.activities.ViewMedia;
 import com.zalrora.araloc.activities.ViewPdf;
 import com.zalrora.araloc.components.CryptoManager;
 import com.zalrora.araloc.components.Session;
+import com.zalrora.araloc.components.WebServer;
 import com.zalrora.araloc.data.DatabaseHelper;
 import com.zalrora.araloc.support.Utils;
 
@@ -49,6 +51,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import pdftron.PDF.PDFDoc;
 import pdftron.PDF.PDFViewCtrl;
 import pdftron.PDF.Tools.Pan;
 import pdftron.PDF.Tools.ToolManager;
@@ -107,7 +110,12 @@ public class ViewersTest extends AppTestBase {
 	public void ecbMediaPlaysThroughTheLocalServerAndAudioShowsTheThumbnail() throws Exception {
 		openBehindLicence("field-guide");
 		Session.encryptionType = "ECB";
-		ViewMedia viewer = Robolectric.buildActivity(ViewMedia.class, media("media\\tour.mp4", 2)).setup().get();
+		ActivityController<ViewMedia> controller = Robolectric.buildActivity(ViewMedia.class, media("media\\tour.mp4", 2)).setup();
+		ViewMedia viewer = controller.get();
+		// each resume serves from a new local server; the one before is stopped
+		WebServer first = ReflectionHelpers.getField(viewer, "server");
+		controller.pause().resume();
+		assertFalse(first.isRunning);
 		String uri = shadowOf(player(viewer)).getVideoURIString();
 		assertTrue(uri, uri.matches("http://localhost:\\d+/media%5Ctour.mp4"));
 		HttpURLConnection range = (HttpURLConnection) new URL(uri).openConnection();
@@ -146,13 +154,21 @@ public class ViewersTest extends AppTestBase {
 	public void pdfOpensAtItsPageWithTableOfContentsSearchAndBookmarks() {
 		openBehindLicence("field-guide");
 		Session.encryptionType = "CBC";
-		ViewPdf viewer = Robolectric.buildActivity(ViewPdf.class,
-				new Intent().putExtra("path", "docs\\guide.pdf").putExtra("contentPosition", 3)).setup().get();
+		ActivityController<ViewPdf> controller = Robolectric.buildActivity(ViewPdf.class,
+				new Intent().putExtra("path", "docs\\guide.pdf").putExtra("contentPosition", 3)).setup();
+		ViewPdf viewer = controller.get();
 		PDFViewCtrl view = (PDFViewCtrl) viewer.findViewById(R.id.pdfviewctrl);
 		waitFor("the document", () -> view.getDoc() != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals("guide.pdf", viewer.getTitle().toString());
 		assertEquals(3, view.getCurrentPage());
+
+		// back from another screen: the file is opened again, and the view keeps the document it shows
+		PDFDoc shown = view.getDoc();
+		controller.pause().resume();
+		waitFor("the file again", () -> "guide.pdf".equals(viewer.getTitle().toString()));
+		assertSame(shown, view.getDoc());
+		assertSame(shown, ReflectionHelpers.getField(viewer, "doc"));
 
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.itemTableOfContents));
 		Dialog toc = ShadowDialog.getLatestDialog();
@@ -261,6 +277,10 @@ public class ViewersTest extends AppTestBase {
 
 		ViewMedia direct = Robolectric.buildActivity(ViewMedia.class, new Intent().putExtra("path", server.base + "public/external/clip.mp4")).setup().get();
 		assertEquals(server.base + "public/external/clip.mp4", shadowOf(player(direct)).getVideoURIString());
+
+		// a file the server does not have
+		Robolectric.buildActivity(ViewPdf.class, new Intent().putExtra("path", "missing.pdf")).setup();
+		waitFor("the failure shown", () -> "Failed to communicate with server!".equals(lastAlert()));
 	}
 
 	@Test
@@ -281,5 +301,9 @@ public class ViewersTest extends AppTestBase {
 		ByteArrayOutputStream part = new ByteArrayOutputStream();
 		new CryptoManager(key, "ECB").decrypt(new ByteArrayInputStream(blocks, 32, blocks.length - 32), part, 5, 0);
 		assertArrayEquals(Arrays.copyOfRange(data, 37, 100), part.toByteArray());
+
+		// data that does not decrypt whole gives no text
+		byte[] text = Base64.decode(CryptoManager.encryptString("a stored password"), Base64.DEFAULT);
+		assertNull(CryptoManager.decryptString(Base64.encodeToString(Arrays.copyOf(text, 24), Base64.DEFAULT)));
 	}
 }

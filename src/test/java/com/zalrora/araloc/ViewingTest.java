@@ -113,6 +113,13 @@ public class ViewingTest extends AppTestBase {
 		assertArrayEquals(index, read(page.getInputStream()));
 
 		assertEquals(401, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+		HttpURLConnection player = (HttpURLConnection) new URL(url).openConnection();
+		player.setRequestProperty("User-Agent", "stagefright/1.2");
+		assertEquals(401, player.getResponseCode()); // no player name stands for the credentials
+		HttpURLConnection whole = localRequest(controller.get(), url);
+		whole.setRequestProperty("Range", "bytes=0-");
+		assertEquals(206, whole.getResponseCode());
+		assertEquals("bytes 0-" + (index.length - 1) + "/" + index.length, whole.getHeaderField("Content-Range"));
 		assertEquals(404, localRequest(controller.get(), url.replace("index.html", "missing.html")).getResponseCode());
 
 		// an ECB file, served in ranges for the media player
@@ -233,7 +240,9 @@ public class ViewingTest extends AppTestBase {
 
 	@Test
 	public void offlineViewsAreKeptInViewsXml() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		int views = server.views.size();
 		ViewTracker tracker = new ViewTracker(server.base, Session.loadedContent.viewsFilePath);
 		tracker.startView(app, "field-guide", READER_ID, "");
@@ -247,5 +256,21 @@ public class ViewingTest extends AppTestBase {
 		assertEquals(1, saved.OfflineViewList.size());
 		assertEquals(tracker.sessionID, saved.OfflineViewList.get(0).SessionID);
 		assertEquals(views, server.views.size());
+
+		// a second offline view of the same tracker leaves the first one's end as it is
+		java.util.Date firstEnd = tracker.offlineViews.OfflineViewList.get(0).EndDate;
+		tracker.startView(app, "field-guide", READER_ID, "");
+		waitFor("the second offline view", () -> tracker.offlineViews.OfflineViewList.size() == 2);
+		tracker.endView(app);
+		waitFor("its end", () -> tracker.offlineViews.OfflineViewList.get(1).EndDate != null);
+		assertSame(firstEnd, tracker.offlineViews.OfflineViewList.get(0).EndDate);
+
+		// online again: the next view and its end reach the server
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		int ended = server.endViews.size();
+		tracker.startView(app, "field-guide", READER_ID, "");
+		waitFor("the online view", () -> server.views.size() == views + 1);
+		tracker.endView(app);
+		waitFor("its end on the server", () -> server.endViews.size() == ended + 1);
 	}
 }

@@ -86,6 +86,9 @@ public class Activation extends LaunchActivity {
 		etUsername.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+		        	// one press delivers a key down and a key up: act on the down only
+		        	if (event.getAction() != KeyEvent.ACTION_DOWN)
+		        		return true;
 		        	if (passwordRequired())
 		        		etPassword.requestFocus();
 		        	else if (activateDialog == null) new ContentActivator(Activation.this).execute();
@@ -99,7 +102,7 @@ public class Activation extends LaunchActivity {
 		etPassword.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        if (keyCode == KeyEvent.KEYCODE_ENTER) {
-		        	if (activateDialog == null && etPassword.getText().toString().length() > 0)
+		        	if (event.getAction() == KeyEvent.ACTION_DOWN && activateDialog == null && etPassword.getText().toString().length() > 0)
 		        		new ContentActivator(Activation.this).execute();
 		        	return true;
 		        }

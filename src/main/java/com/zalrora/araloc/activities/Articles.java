@@ -38,8 +38,8 @@ public class Articles extends AralocActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // When Session.chainDown is set no view is built, so dlgLoading stays null and onDestroy
-        // would throw on it.
+        // When Session.chainDown is set no view is built, so dlgLoading stays null; onDestroy
+        // checks for that.
         if(!Session.chainDown) {
         	setContentView(R.layout.articles);
 		
@@ -68,7 +68,7 @@ public class Articles extends AralocActivity {
 	    
 	    // Dismissing here keeps the dialog from outliving its window when the activity goes away
 	    // mid-load.
-	    if(dlgLoading.isShowing()) {
+	    if(dlgLoading != null && dlgLoading.isShowing()) {
 	    	dlgLoading.dismiss();
 	    }
 	}

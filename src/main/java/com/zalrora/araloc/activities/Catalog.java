@@ -4,13 +4,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -28,19 +25,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cisco.tklviewer.araloc.R;
+import com.zalrora.araloc.components.ImageCache;
 import com.zalrora.araloc.components.ServerProxy;
 import com.zalrora.araloc.components.Session;
 import com.zalrora.araloc.data.ContentRow;
 import com.zalrora.araloc.data.DatabaseHelper;
+import com.zalrora.araloc.data.ImageLoadData;
 import com.zalrora.araloc.objects.CatalogItem;
 import com.zalrora.araloc.objects.CatalogItemsResponse;
 import com.zalrora.araloc.support.Utils;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -53,11 +49,6 @@ public class Catalog extends AralocActivity {
 	private String searchText = "";
 	private ProgressDialog dlgLoading;
 	private ArrayList<CatalogItem> items = new ArrayList<CatalogItem>();
-	/**
-	 * Scaled thumbnails keyed by thumbnail URL, so each image is downloaded and resized once per
-	 * activity instance and reused by list rows and the detail screen.
-	 */
-	private HashMap<String, Bitmap> thumbnails = new HashMap<String, Bitmap>();
 	
 	private View viewMain;
 	private EditText etSearch;
@@ -216,7 +207,7 @@ public class Catalog extends AralocActivity {
     	intent.putExtra("contentID", catalogItem.ContentID);
     	// Passes the cached scaled Bitmap, not a URL, despite the extra's name; it is null if the
     	// row's thumbnail was never loaded.
-    	intent.putExtra("thumbnailUrl", thumbnails.get(catalogItem.ThumbnailUrl));
+    	intent.putExtra("thumbnailUrl", catalogItem.ThumbnailUrl == null ? null : ImageCache.getInstance(this).getImage(catalogItem.ThumbnailUrl));
     	intent.putExtra("Title", catalogItem.Title);
     	startActivity(intent);
     }
@@ -339,38 +330,17 @@ public class Catalog extends AralocActivity {
     		TextView tvThumbsDown = (TextView) view.findViewById(R.id.tvThumbsDown);
 
     		try {
-    			Bitmap resizedThumbnail; 
+    			// A recycled row shows no other item's image. The thumbnail is downloaded and
+    			// scaled to 100dp wide in the background by ImageCache, which sets it on the row
+    			// while the row's tag is still its URL.
+    			ivThumbnail.setImageBitmap(null);
+    			ivThumbnail.setTag(item.ThumbnailUrl);
+    			Bitmap resizedThumbnail = ImageCache.getInstance(getContext()).getImage(item.ThumbnailUrl);
 
-    			if(thumbnails.containsKey(item.ThumbnailUrl)) 
-    				resizedThumbnail = thumbnails.get(item.ThumbnailUrl);
-    			else {
-    				// The thumbnail is downloaded synchronously inside getView on the UI thread;
-    				// any failure, including a null decode, is swallowed and the row keeps
-    				// whatever image it had.
-    				Bitmap thumbnail = BitmapFactory.decodeStream((InputStream)
-    						new URL(item.ThumbnailUrl).getContent());
-    				int thumbnail_width = thumbnail.getWidth();
-    				float dp_width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()); 
-    				// Scales to a fixed width of 100dp while keeping the aspect ratio; for example
-    				// a 200px-wide image on a 1.5-density screen gets 150/200 = 0.75 on both axes.
-    				float scale_factor = (float)dp_width / (float)thumbnail_width;
-
-    				Matrix matrix = new Matrix();
-    				matrix.postScale(scale_factor, scale_factor);
-    				resizedThumbnail = 
-    						Bitmap.createBitmap(
-    								thumbnail,
-    								0, 
-    								0, 
-    								thumbnail_width, 
-    								thumbnail.getHeight(), 
-    								matrix,
-    								false);
-
-    				thumbnails.put(item.ThumbnailUrl, resizedThumbnail);
-    			}
-
-    			ivThumbnail.setImageBitmap(resizedThumbnail);
+    			if (resizedThumbnail != null)
+    				ivThumbnail.setImageBitmap(resizedThumbnail);
+    			else
+    				ImageCache.attemptAsyncLoad(new ImageLoadData(ivThumbnail, (ListView) parent, item.ThumbnailUrl));
     		} 
     		catch(Exception e) { }
 

@@ -54,8 +54,8 @@ public class Categories extends AralocActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// When chainDown is set the layout and fields stay null, so onResume and onDestroy would
-		// fail on them.
+		// When chainDown is set the layout and fields stay null, so onResume would fail on them;
+		// onDestroy checks dlgLoading.
 		if(!Session.chainDown) {
 			setContentView(R.layout.categories);
 			setTitle("Catalog");
@@ -117,7 +117,7 @@ public class Categories extends AralocActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		if(dlgLoading.isShowing())
+		if(dlgLoading != null && dlgLoading.isShowing())
 			dlgLoading.dismiss();
 	};
 	
@@ -247,8 +247,9 @@ public class Categories extends AralocActivity {
 					
 					if(response == null) {
 						messageHandler.sendMessage(Utils.getMessage("Error communicating with server. Check your internet connection."));
-						// Ends without loading categories, so the main view stays invisible and
-						// only the error dialog shows.
+						// Ends without loading categories; the main view shows again behind the
+						// error dialog.
+						setVisibilityHandler.sendEmptyMessage(0);
 						return null;
 					}
 					else {
@@ -272,6 +273,7 @@ public class Categories extends AralocActivity {
 
 			if(response == null) {
 				messageHandler.sendMessage(Utils.getMessage("Error communicating with server. Check your internet connection."));
+				setVisibilityHandler.sendEmptyMessage(0);
 			}
 			else {
 				categories = response.CatalogCategories;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -100,11 +101,11 @@ public class Content extends LaunchActivity {
 	// 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 			
 	  // Only set up the view when no fatal error is pending
     // 
     if (Session.error == null) {
-  		super.onCreate(savedInstanceState);
   		setContentView(R.layout.content);
   		setTitle("Content");
   		
@@ -512,6 +513,11 @@ public class Content extends LaunchActivity {
                                             public void onClick(DialogInterface arg0, int arg1) {
                                               dh.close();
                                             }
+                                       })
+                                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            public void onCancel(DialogInterface dialog) {
+                                              dh.close();
+                                            }
                                        }).show();
         } else {
           dh.content.updateActivationEndDate(content.contentID, null);
@@ -612,6 +618,8 @@ public class Content extends LaunchActivity {
 	        } catch (Exception e) {
 	          e.printStackTrace();
 	        }
+	        // an undecodable thumbnail shows the placeholder
+	        if (bitmap == null) bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_not_found);
 	        
 	        // Get current bitmap width and convert the intended 100dp width into pixels
 	        // 
@@ -643,6 +651,8 @@ public class Content extends LaunchActivity {
 	      // 
 	      updateContentLabel(content, view);
         
+        // a recycled row keeps no attributes of another item
+        tvContentAttributes.setText("");
         if (content.contentAttributes != null) {
           
           List<Pair<String, String>> items;

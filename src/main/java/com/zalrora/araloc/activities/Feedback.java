@@ -108,10 +108,9 @@ public class Feedback extends AralocActivity {
 
 			btnSend.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// Empty fields are only checked when email is collected; with email off, even
-					// blank feedback can be sent.
-					if(!Session.appInfo.ClientPreferences.FeedbackCollectEmail.equalsIgnoreCase("false") && 
-							(etEmail.getText().toString().trim().equals("") || etFeedback.getText().toString().trim().equals(""))){
+					// The feedback is always required, the email only when it is collected.
+					if((!Session.appInfo.ClientPreferences.FeedbackCollectEmail.equalsIgnoreCase("false") && 
+							etEmail.getText().toString().trim().equals("")) || etFeedback.getText().toString().trim().equals("")){
 						// Posting through the handler shows the dialog on the main thread.
 						messageHandler.sendMessage(Utils.getMessage("Please enter all fields before submitting."));
 					}

@@ -321,7 +321,7 @@ public class Landing extends AralocActivity {
 		String extension = FileSystem.getFileExtension(fileName);
 		// Extensions that start with a digit get an underscore so they match constant names, as
 		// "3gp" becomes "_3gp".
-		if(Character.isDigit(extension.charAt(0))){
+		if(extension.length() > 0 && Character.isDigit(extension.charAt(0))){
 			extension = "_" + extension;
 		}
 		switch(WebServer.FileType.caseType(extension)){
@@ -425,8 +425,8 @@ public class Landing extends AralocActivity {
 
 			ContentRow content = dh.content.get(Session.loadedContent.manifest.ContentID);
 
-			// If the license cannot be removed, a warning is shown and the helper is closed only
-			// when its button is pressed; on success the activation end date is cleared and the
+			// If the license cannot be removed, a warning is shown and the helper is closed when
+			// the warning is closed; on success the activation end date is cleared and the
 			// screen closes.
 			if(!content.deleteLicense(getApplicationContext())) {
 				new AlertDialog.Builder(this)
@@ -434,6 +434,11 @@ public class Landing extends AralocActivity {
 					.setMessage("Must be connected to the internet to check in content!")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener()  {
 						public void onClick(DialogInterface arg0, int arg1) {
+							dh.close();
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
 							dh.close();
 						}
 					})

@@ -96,7 +96,8 @@ public class Library extends AralocActivity {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Run the search when the "enter" key is pressed
-		        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+		        // one press delivers a key down and a key up: search on the down only
+		        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 		          search();
 		          return false;
 		        }

@@ -250,6 +250,7 @@ public class Rss extends AralocActivity {
 					CatalogProvidersResponse response = proxy.getCatalogProviders(clientId);
 					if (response == null) {
 						messageHandler.sendMessage(Utils.getMessage("Error communicating with server. Check your internet connection."));
+						setVisibilityHandler.sendEmptyMessage(0);
 						return null;
 					}
 					Session.providers = response.CatalogProviders;
@@ -272,6 +273,7 @@ public class Rss extends AralocActivity {
 			
 			if (response == null) {
 				messageHandler.sendMessage(Utils.getMessage("Error communicating with server. Check your internet connection."));
+				setVisibilityHandler.sendEmptyMessage(0);
 			}
 			else {
 				// The list is replaced on the worker thread before bindFeedsHandler gives it to a

@@ -92,7 +92,7 @@ public class Splash extends AralocActivity {
 	private Handler splashHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			waitForUpdate();
+			if (waitForUpdate()) return;
 			
 			// cancelled is checked here and again before startActivity because the database query
 			// in between can outlast a pause.
@@ -143,16 +143,16 @@ public class Splash extends AralocActivity {
 	}
 	
 	/**
-	 * Blocks the current thread until an error is set or the Session.appInfo is set. 
+	 * Waits, without blocking the main thread, until an error is set or the Session.appInfo is set:
+	 * while neither is, the splash message comes again in 50 ms and this returns true. The wait
+	 * ends early once onPause sets cancelled.
 	 */
-	public void waitForUpdate(){
-		// The loop runs on the thread that handled the message, checking every 50 ms, and ends
-		// early once onPause sets cancelled.
-		while(!cancelled && Session.appInfo == null && Session.error == null){
-			try{
-				Thread.sleep(50);
-			}catch(Exception e){}
+	public boolean waitForUpdate(){
+		if(!cancelled && Session.appInfo == null && Session.error == null){
+			splashHandler.sendMessageDelayed(new Message(), 50);
+			return true;
 		}
+		return false;
 	}
 	
 	/**

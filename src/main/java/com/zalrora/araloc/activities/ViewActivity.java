@@ -63,6 +63,18 @@ public class ViewActivity extends AralocActivity {
 		}
 	}
 	
+	/**
+	 * Tells the user that the file could not be loaded; callable from any thread.
+	 */
+	protected void showLoadError(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Utils.popUpMessage(ViewActivity.this, message);
+			}
+		});
+	}
+	
 	@Override 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();

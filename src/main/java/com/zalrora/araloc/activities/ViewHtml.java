@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Picture;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -51,6 +53,7 @@ public class ViewHtml extends ViewActivity {
     private WebChromeClient.CustomViewCallback videoCallback;
     private JSInterface jsInterface = new JSInterface();
     private class JSInterface {
+        @JavascriptInterface
         public void setSrc(String newSrc) {
             ViewHtml.this.src = newSrc;
         }
@@ -105,14 +108,19 @@ public class ViewHtml extends ViewActivity {
                 }
             }
 
-            webBrowser.addJavascriptInterface(jsInterface, "jsInterface");
+            // The app targets SDK 10, so page script can reach the object's class through
+            // reflection on any WebView older than 4.4's
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                webBrowser.addJavascriptInterface(jsInterface, "jsInterface");
+            }
             webBrowser.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler handler, String host, String realm) {
                     if (host.indexOf("localhost") > -1) {
                         handler.proceed(server.userName, server.userPassword);
                     }
-                    else if (Session.loadedContent.manifest.DistributionType_2.equals("Url") && Session.loadedContent.manifest.ExternalUrlUsername != null && Session.loadedContent.manifest.ExternalUrlPassword != null) {
+                    else if (Session.loadedContent.manifest.DistributionType_2.equals("Url") && Session.loadedContent.manifest.ExternalUrlUsername != null && Session.loadedContent.manifest.ExternalUrlPassword != null
+                            && host.equalsIgnoreCase(Uri.parse(Session.loadedContent.manifest.ExternalUrl).getHost())) {
                         handler.proceed(Session.loadedContent.manifest.ExternalUrlUsername, Session.loadedContent.manifest.ExternalUrlPassword);
                     }
                 }
@@ -236,6 +244,8 @@ public class ViewHtml extends ViewActivity {
                 public void onNewPicture(WebView view, Picture picture) {
                     if (y != 0) {
                         scrollTo(String.valueOf(y));
+                        // only the first drawing goes to the bookmark
+                        y = 0;
                     }
                 }
             });
@@ -328,7 +338,7 @@ public class ViewHtml extends ViewActivity {
 
         stopServer();
 
-        callHiddenWebViewMethod("onDestroy");
+        callHiddenWebViewMethod("destroy");
     }
 
     private void loadPath(String loadPath) {

@@ -1,6 +1,5 @@
 package com.zalrora.araloc.activities;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -323,7 +322,7 @@ public class ViewMedia extends ViewActivity {
 	private boolean isAudioFile(String fileName) {
 		boolean isAudio = false;
 		String extension = FileSystem.getFileExtension(fileName);
-		if (Character.isDigit(extension.charAt(0)))
+		if (extension.length() > 0 && Character.isDigit(extension.charAt(0)))
 			extension = "_" + extension;
 		switch (WebServer.FileType.caseType(extension)) {
 			case wav:
@@ -429,14 +428,16 @@ public class ViewMedia extends ViewActivity {
 					        	
 								contentLength = Utils.getOriginalContentLength(zipEntry.inputStream);
 								decryptHandler.sendMessage(Utils.getMessage(path));
-							} catch (Exception ex) { }
+							} catch (Exception ex) {
+								showLoadError("Failed to communicate with server!");
+							}
 						}
 					}).start();
 				}
 			}
 		}
 		} catch (Exception ex) {
-			
+			showLoadError("Failed to open file!");
 		}
 	}
 	
@@ -458,6 +459,8 @@ public class ViewMedia extends ViewActivity {
 		if (loadDialog != null) {
 			loadDialog.dismiss();
 		}
+		// onResume starts a new local server
+		stopServer();
 		TempFiles.deleteSynch(getApplicationContext());
 	}
 	
@@ -514,7 +517,6 @@ public class ViewMedia extends ViewActivity {
 		}
 		
 		@Override
-		@SuppressLint("WorldReadableFiles")
 		protected Void doInBackground(String... params) {
 
 			String relativePath = params[0];
@@ -523,10 +525,9 @@ public class ViewMedia extends ViewActivity {
 			fileName = FileSystem.getFileName(relativePath);
 			
 			try {
-				output = openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				output = openFileOutput(fileName, Context.MODE_PRIVATE);
 				CryptoManager cryptoManager = new CryptoManager(Session.loadedContent.license.EncryptionKey, Session.encryptionType);
-		    	cryptoManager.decrypt(zipEntry.inputStream, output, progressHandler, this);
-		    	if (!isCancelled())
+		    	if (cryptoManager.decrypt(zipEntry.inputStream, output, progressHandler, this) && !isCancelled())
 					hasDecrypted = true;
 			} catch (Exception e) {
 			} finally {
@@ -551,6 +552,8 @@ public class ViewMedia extends ViewActivity {
 					playerView.seekTo((int)position);
 					playerView.start();
 	    		} catch (Exception ex) { }
+			} else {
+				showLoadError("Failed to open file!");
 			}
 		}
 	}

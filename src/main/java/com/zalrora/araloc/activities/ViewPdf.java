@@ -164,6 +164,7 @@ public class ViewPdf extends ViewActivity{
 				              
 							}
 							catch(Exception e){
+								showLoadError("Failed to communicate with server!");
 							}
 						}
 					}).start();
@@ -179,6 +180,7 @@ public class ViewPdf extends ViewActivity{
 							decryptHandler.sendMessage(Utils.getMessage(path));
 						}
 						catch(Exception e){
+							showLoadError("Failed to communicate with server!");
 						}
 					}
 				}).start();
@@ -309,9 +311,10 @@ public class ViewPdf extends ViewActivity{
 				else{
 					CryptoManager cryptoManager = new CryptoManager(Session.loadedContent.license.EncryptionKey,
 							Session.encryptionType);
-					// Passing the task lets the decryptor see cancellation; a cancelled run leaves
-					// hasDecrypted false.
-					cryptoManager.decrypt(zipEntry.inputStream, output, progressHandler, this); 
+					// Passing the task lets the decryptor see cancellation; a cancelled or failed
+					// run leaves hasDecrypted false.
+					if (!cryptoManager.decrypt(zipEntry.inputStream, output, progressHandler, this))
+						return null;
 				}
 				if (!this.isCancelled()){			
 					hasDecrypted = true;
@@ -351,12 +354,18 @@ public class ViewPdf extends ViewActivity{
 						showSubLevel = false;
 					}
 					catch(Exception e){
+						showLoadError("Failed to open file!");
+						return;
 					}
 	
 					// setDoc runs only while the view holds no document, so a later resume keeps
-					// the document already shown.
+					// the document already shown, and the one just opened is closed.
 					if (pdfViewCtrl.getDoc() == null) {
 						pdfViewCtrl.setDoc(doc);
+					}
+					else if (doc != pdfViewCtrl.getDoc()) {
+						doc.close();
+						doc = pdfViewCtrl.getDoc();
 					}
 					
 					pdfViewCtrl.resume();
@@ -373,6 +382,9 @@ public class ViewPdf extends ViewActivity{
 					activity.setTitle(title);
 	
 					onPostExecuteHandler.sendMessageDelayed(new Message(), 200);
+				}
+				else {
+					showLoadError("Failed to open file!");
 				}
 			}
 			catch(Exception e){}
@@ -492,7 +504,10 @@ public class ViewPdf extends ViewActivity{
 			}
 			
 			catch(Exception e)
-			{}
+			{
+				// the document is not loaded yet
+				Toast.makeText(context, "Failed to get table of contents!", Toast.LENGTH_SHORT).show();
+			}
 		}
 		
 		/**

@@ -67,6 +67,7 @@ public class ContentManager {
 			if (urlConnection.getResponseCode() == 200) {
 				size = urlConnection.getContentLength();
 			}
+			urlConnection.disconnect();
 		
 		}catch (Exception ex){
 		}

@@ -135,7 +135,10 @@ public class ContentMetadata {
 		saveThumbnail();
 		
 		if (!isUnzipped(this.contentPath)) {
-			unzipFiles(pr, this.publish.PublishedNodes, this.contentPath);
+			// the package stays when its files could not all be extracted
+			if (!unzipFiles(pr, this.publish.PublishedNodes, this.contentPath)) {
+				return "Error: Package file is either corrupted or was not downloaded correctly!";
+			}
 			
 			File PackageFile = new File(this.packageFilePath);
 			if(PackageFile.exists()){
@@ -154,7 +157,7 @@ public class ContentMetadata {
 		
 	}
 
-	private void unzipFiles(PackageReader pr, PublishedNodeCollection pubnodes, String contentPath) {
+	private boolean unzipFiles(PackageReader pr, PublishedNodeCollection pubnodes, String contentPath) {
 		
 		try {
 			ZipFile zipFile = new ZipFile(pr.getPackageFilePath());
@@ -208,7 +211,9 @@ public class ContentMetadata {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	private static boolean isInsideFolder(String folder, File file) throws IOException {
@@ -327,10 +332,15 @@ public class ContentMetadata {
 		}
 		Bitmap bmp = BitmapFactory.decodeByteArray(smallImage, 0, smallImage.length);
 		try {
-			Bitmap bmWithClosedCaptions = BitmapFactory.decodeStream((InputStream)new URL(this.manifest.LargeThumbnailUrl).getContent());
-			
-			FileOutputStream out_withCc = new FileOutputStream(contentPath + Utils.getPathSeparator() + "thumbnail_big.png");
-			bmWithClosedCaptions.compress(Bitmap.CompressFormat.PNG, 100, out_withCc);
+			// a missing large thumbnail leaves the small one and the nomedia file to write
+			try {
+				Bitmap bmWithClosedCaptions = BitmapFactory.decodeStream((InputStream)new URL(this.manifest.LargeThumbnailUrl).getContent());
+				
+				FileOutputStream out_withCc = new FileOutputStream(contentPath + Utils.getPathSeparator() + "thumbnail_big.png");
+				bmWithClosedCaptions.compress(Bitmap.CompressFormat.PNG, 100, out_withCc);
+				out_withCc.close();
+			}
+			catch (Exception e){}
 			
 			FileOutputStream out = new FileOutputStream(contentPath + Utils.getPathSeparator() + "thumbnail.png");
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

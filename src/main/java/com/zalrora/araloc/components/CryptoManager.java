@@ -78,16 +78,20 @@ public class CryptoManager {
 		}
 	}
 	
-	public void decrypt(InputStream in, OutputStream out) {
-		this.decrypt(in, out, null, null);
+	/**
+	 * Returns false when the data could not be decrypted whole, e.g. wrong key or corrupt data.
+	 */
+	public boolean decrypt(InputStream in, OutputStream out) {
+		return this.decrypt(in, out, null, null);
 	}
 	
-	public void decrypt(InputStream in, OutputStream out, Handler progressHandler, AsyncTask<String, Void, Void> task) {
+	public boolean decrypt(InputStream in, OutputStream out, Handler progressHandler, AsyncTask<String, Void, Void> task) {
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, key, iv);
-			executeEncryptOrDecrypt(in, out, progressHandler, task);
+			return executeEncryptOrDecrypt(in, out, progressHandler, task);
 		} catch (Exception ex) {
 			Utils.logException(ex);
+			return false;
 		}
 	}
 	
@@ -148,8 +152,9 @@ public class CryptoManager {
 		}
 	}
 	
-	private void executeEncryptOrDecrypt (InputStream in, OutputStream out, Handler progressHandler, AsyncTask<String, Void, Void> task) {
+	private boolean executeEncryptOrDecrypt (InputStream in, OutputStream out, Handler progressHandler, AsyncTask<String, Void, Void> task) {
 		int totalBytesRead = 0;
+		boolean succeeded = true;
 		
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -176,8 +181,10 @@ public class CryptoManager {
 			
 		} catch (SocketException e) {
 			//Not logged
+			succeeded = false;
 		} catch (Exception ex) {
 			Utils.logException(ex);
+			succeeded = false;
 		}
 		
 		if(progressHandler != null) {
@@ -185,7 +192,7 @@ public class CryptoManager {
 			msg.arg1 = totalBytesRead;
 			progressHandler.sendMessage(msg);
 		}
-
+		return succeeded;
 	}
 	
 	public static String encryptString(String textToEncrypt) {
@@ -218,12 +225,13 @@ public class CryptoManager {
 			ByteArrayInputStream in = new ByteArrayInputStream(textToDecryptBytes);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			CryptoManager cm = new CryptoManager();
-			cm.decrypt(in, out);
+			boolean decrypted = cm.decrypt(in, out);
 			
 			in.close();
 			out.close();
 			
-			textToDecrypt = out.toString("UTF-8");
+			if (decrypted)
+				textToDecrypt = out.toString("UTF-8");
 		}
 		catch(Exception ex) {
 			Utils.logException(ex);

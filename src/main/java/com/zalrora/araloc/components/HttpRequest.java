@@ -16,7 +16,6 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.StringTokenizer;
 
 final class HttpRequest implements Runnable {
@@ -83,7 +82,7 @@ final class HttpRequest implements Runnable {
                     Session.encryptionType = "CBC";
 
                 //Check for Authorization header.  If present verify using set user name and password for Basic HTTP Authorization
-                //Stagefright/OpenCore players and ECB content skip the authorization check
+                //ECB content skips the authorization check
                 if (hasAuthorizationHeader() || Session.encryptionType.equalsIgnoreCase("ECB")) {
                     String range = "";
                     String begin = "";
@@ -92,6 +91,9 @@ final class HttpRequest implements Runnable {
                     if (headers.containsKey("Range")) {
                         range = headers.get("Range");
                         begin = range.substring(6, range.indexOf("-"));
+                        //A suffix range ("bytes=-500") has no start: it is ignored and the whole file sent
+                        if (begin.equals(""))
+                            range = "";
                     }
 
                     //Set default success status code
@@ -106,11 +108,12 @@ final class HttpRequest implements Runnable {
                     //Check if this application was instantiated to use a local package
                     //If so, retrieve contents of the requested ZipEntry entry
                     if (Session.loadedContent.manifest.DistributionType_2.equals("Package")) {
+                        InputStream inStream = null;
                         try {
                             //Link request to actual file name in package
                             URI inputUri = new URI(fileName);
                             fileName = inputUri.getPath().replace("\\", Utils.getPathSeparator());
-                            InputStream inStream = Utils.openContentNode(Session.getAppContext(), fileName);
+                            inStream = Utils.openContentNode(Session.getAppContext(), fileName);
 
                             if (inStream == null) {
                                 server.display404Message(output);
@@ -153,8 +156,11 @@ final class HttpRequest implements Runnable {
                             //File does not exist so return a 404 message
                             e.printStackTrace();
                             server.display404Message(output);
+                            if (inStream != null)
+                                inStream.close();
                         }
                     } else if (Session.loadedContent.manifest.DistributionType_2.equals("Streaming")) {
+                        HttpURLConnection urlConnect = null;
                         //Attempt to get the content requested
                         try {
                             //Correct fileName for streaming
@@ -162,7 +168,7 @@ final class HttpRequest implements Runnable {
                             fileName = fileName.replace("+", "%20");
                             String fullUrl = Session.loadedContent.manifest.HttpContentPath + fileName;
                             URL url = new URL(fullUrl);
-                            HttpURLConnection urlConnect = (HttpURLConnection) url.openConnection();
+                            urlConnect = (HttpURLConnection) url.openConnection();
                             urlConnect.setRequestMethod("GET");
                             InputStream inStream;
 
@@ -244,6 +250,8 @@ final class HttpRequest implements Runnable {
                         } catch (Exception e) {
                             //File does not exist so return a 404 message
                             server.display404Message(output);
+                            if (urlConnect != null)
+                                urlConnect.disconnect();
                         }
                     }
                 } else  //Request didn't specify an Authorization header, or was not correct
@@ -273,11 +281,7 @@ final class HttpRequest implements Runnable {
 
     private boolean hasAuthorizationHeader() {
         boolean hasAuthHeader = false;
-        //If the useragent is stagefright or opencore then return true
-        if (headers.containsKey("User-Agent") && (headers.get("User-Agent").toLowerCase(Locale.US).contains("stagefright")
-                || headers.get("User-Agent").toLowerCase(Locale.US).contains("opencore"))) {
-            hasAuthHeader = true;
-        } else if (headers.containsKey("Authorization")) {
+        if (headers.containsKey("Authorization")) {
             String authHeader = headers.get("Authorization");
             StringTokenizer tokenizer = new StringTokenizer(authHeader, " ");
             tokenizer.nextToken();

@@ -60,7 +60,9 @@ public class ImageCache {
         public void run() {
             try {
                 URL img_value = new URL(obj.url);
-                Bitmap temp = BitmapFactory.decodeStream((InputStream) img_value.getContent());
+                InputStream content = (InputStream) img_value.getContent();
+                Bitmap temp = BitmapFactory.decodeStream(content);
+                content.close();
                 if (image_table.putIfAbsent(obj.url, temp) == null) {
                     //Scale the image down to a 100dp wide thumbnail
                     float dp_width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, dm);

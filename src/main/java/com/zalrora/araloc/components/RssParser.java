@@ -33,8 +33,12 @@ public class RssParser {
             URL url = new URL(feedUrl);
             URLConnection conn = url.openConnection();
             InputStream input = conn.getInputStream();
-            Document doc = db.parse(input);
-            input.close();
+            Document doc;
+            try {
+                doc = db.parse(input);
+            } finally {
+                input.close();
+            }
 
             NodeList items = doc.getElementsByTagName("item");
             for (int i = 0; i < items.getLength(); i++) {

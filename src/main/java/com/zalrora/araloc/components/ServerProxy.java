@@ -91,6 +91,7 @@ public class ServerProxy {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(new URI(url));
 			httpClient.execute(httpGet);
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			// ignore errors
 		}

@@ -125,11 +125,11 @@ public class ViewTracker {
 				connected = proxy.startView(currentView);
 			}
 
+			// the view is offline when it could not be reported
+			isOfflineView = !connected;
+
 			// if no connection, save session data to disk for later
 			if (!connected) {
-				// set is offline
-				isOfflineView = true;
-
 				// set start date again -- the network request may have taken time
 				currentView.StartDate = GregorianCalendar.getInstance().getTime();
 
@@ -164,10 +164,10 @@ public class ViewTracker {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			// if the view is offline, mark EndDate on this session's stored views and save
+			// if the view is offline, mark EndDate on this session's stored view that is still open and save
 			if (isOfflineView) {
 				for (View view : offlineViews.OfflineViewList) {
-					if (view.SessionID.equals(sessionID)) {
+					if (view.SessionID.equals(sessionID) && view.EndDate == null) {
 						view.EndDate = GregorianCalendar.getInstance().getTime();
 					}
 				}

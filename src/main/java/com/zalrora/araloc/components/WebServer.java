@@ -225,14 +225,17 @@ public class WebServer implements Runnable {
 	public void sendFileHeader(OutputStream os, int statusCode, String contentType, String cacheControl, byte[] contentLength,
 			String range) {
 		int beginRange = 0;
+		int realSize = Utils.byteArrayToInt(contentLength);
 		if (!range.equals("")) {
 			// Same parse as sendECBFileHeader: the start offset is taken from the characters
-			// between index 6 and the first "-", and an empty range means offset 0.
+			// between index 6 and the first "-", and an empty range means offset 0. The response
+			// states the range it sends, e.g. "bytes 200-999/1000".
 			beginRange = Integer.parseInt(range.substring(6, range.indexOf("-")));
+			range = "bytes " + beginRange + "-" + (realSize - 1) + "/" + realSize;
 		}
 		// The body length sent is the full size minus the start offset, e.g. a 4-byte size
 		// decoding to 1000 with "bytes=200-" gives Content-Length 800.
-		int contentConvertedLength = Utils.byteArrayToInt(contentLength) - beginRange;
+		int contentConvertedLength = realSize - beginRange;
 
 		sendFileHeader(os, statusCode, contentType, cacheControl, contentConvertedLength, range);
 	}
@@ -262,8 +265,7 @@ public class WebServer implements Runnable {
 	public String getMimeType(String file) {
 		String retVal;
 		String ext = FileSystem.getFileExtension(file);
-		// Throws when the extension is empty, because charAt(0) has no character to read.
-		if (Character.isDigit(ext.charAt(0))) { // enum names can't start with a digit, so pad with an underscore
+		if (ext.length() > 0 && Character.isDigit(ext.charAt(0))) { // enum names can't start with a digit, so pad with an underscore
 			ext = "_" + ext;
 		}
 		switch (FileType.caseType(ext)) {

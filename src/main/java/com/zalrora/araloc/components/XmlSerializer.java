@@ -28,6 +28,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,6 +97,8 @@ public class XmlSerializer
 		{
 			FileInputStream inputStream = new FileInputStream(filePath);
 			o = deserialize(inputStream, t);
+			// closed here too, as the stream stays open when decryption fails
+			inputStream.close();
 		}
 		catch (Exception e) 
 		{
@@ -427,9 +430,10 @@ public class XmlSerializer
 			// reading, so a superclass's fields are not written.
 			for(Field field : from.getClass().getDeclaredFields())
 			{
+				// Only public fields are written, the ones the reader's getField can fill
+				if (!Modifier.isPublic(field.getModifiers()))
+					continue;
 				Element element = doc.createElement(field.getName());
-				// An inaccessible field raises IllegalAccessException, which is caught below. That
-				// ends this object's remaining fields without any log entry.
 				Object obj = field.get(from);
 				if (obj == null) {
 					element.setAttribute("xsi:nil", "true");
@@ -442,7 +446,11 @@ public class XmlSerializer
 						// Items are named by their runtime simple class name, which is how
 						// recurseFromXml chooses the class to create.
 						Element subElement = doc.createElement(arrayObj.getClass().getSimpleName());
-						recurseToXml(doc, subElement, arrayObj);
+						// A string item is its text, as the reader adds it
+						if (String.class.isInstance(arrayObj))
+							subElement.setTextContent((String)arrayObj);
+						else
+							recurseToXml(doc, subElement, arrayObj);
 						element.appendChild(subElement);
 					}
 				}
@@ -479,10 +487,6 @@ public class XmlSerializer
 				}
 				rootElement.appendChild(element);
 			}
-		}
-		catch (IllegalAccessException e)
-		{
-			// an inaccessible field stops serialization without logging
 		}
 		catch(Exception e)
 		{

@@ -97,6 +97,7 @@ public class AccountDB {
 	    insert.bindString(4, CryptoManager.encryptString(username));
 	    insert.bindString(5, CryptoManager.encryptString(password));
 	    long newID = insert.executeInsert();
+	    insert.close();
 	 	
 	    return newID;
 	}
@@ -109,6 +110,7 @@ public class AccountDB {
 	    SQLiteStatement delete = db.compileStatement(strDelete);
 	    delete.bindLong(1, id);
 	    delete.execute();
+	    delete.close();
 	}
 	
 	/**

@@ -96,6 +96,7 @@ public class BookmarkDB {
 		    // find it.
 		    insert.bindLong(4, 1);
 		    newID = insert.executeInsert();
+		    insert.close();
 		}
 
 	    return newID;
@@ -111,6 +112,7 @@ public class BookmarkDB {
 	    delete.bindString(1, path);
 	    delete.bindString(2, contentID);
 	    delete.execute();
+	    delete.close();
 	}
 	
 	/**
@@ -125,6 +127,7 @@ public class BookmarkDB {
 	    update.bindString(2, path);
 	    update.bindString(3, contentID);
 	    update.execute();
+	    update.close();
 	}
 	
 	/**
@@ -240,6 +243,7 @@ public class BookmarkDB {
 	    // User bookmarks always get autoAdded 0 so they never match the automatic lookups.
 	    insert.bindLong(11, 0);
 	    long newID = insert.executeInsert();
+	    insert.close();
 	 	
 	    return newID;
 	}
@@ -249,6 +253,7 @@ public class BookmarkDB {
 	    SQLiteStatement delete = db.compileStatement(strDelete);
 	    delete.bindLong(1, id);
 	    delete.execute();
+	    delete.close();
 	}
 	
 	/**
@@ -259,6 +264,7 @@ public class BookmarkDB {
 	    SQLiteStatement delete = db.compileStatement(strDelete);
 	    delete.bindString(1, id);
 	    delete.execute();
+	    delete.close();
 	}
 	
 	/**

@@ -95,6 +95,7 @@ public class ClientDB {
 		    // A new client starts with the current time as its last sync date, in milliseconds.
 		    insert.bindLong(3, GregorianCalendar.getInstance().getTime().getTime());
 		    newID = insert.executeInsert();
+		    insert.close();
 	    }
 
 	    return newID;
@@ -107,6 +108,7 @@ public class ClientDB {
 	    update.bindString(1, clientTitle);
 	    update.bindString(2, clientID);
 	    update.execute();
+	    update.close();
 	}
 	
 	/**
@@ -119,6 +121,7 @@ public class ClientDB {
 	    update.bindLong(1, lastSyncDate.getTime());
 	    update.bindString(2, clientID);
 	    update.execute();
+	    update.close();
 	}
 	
 	/**
@@ -129,6 +132,7 @@ public class ClientDB {
 	    SQLiteStatement delete = db.compileStatement(strDelete);
 	    delete.bindString(1, clientID);
 	    delete.execute();
+	    delete.close();
 	}
 	
 	/**

@@ -179,6 +179,7 @@ public class ContentDB {
 				statement.bindNull(11);
 			// Returns the new row's _id, or -1 if the insert failed.
 			key = statement.executeInsert();
+			statement.close();
 		}
 
 		return key;
@@ -234,6 +235,7 @@ public class ContentDB {
 		statement.bindString(11, contentID);
 
 		statement.execute();
+		statement.close();
 	}
 
 	/**
@@ -280,6 +282,7 @@ public class ContentDB {
 		statement.bindString(8, contentID);
 
 		statement.execute();
+		statement.close();
 	}
 
 	public void updateUserRated(String contentID, boolean userRated) {
@@ -292,6 +295,7 @@ public class ContentDB {
 		statement.bindString(1, userRated ? "1" : "0");
 		statement.bindString(2, contentID);
 		statement.execute();
+		statement.close();
 	}
 
 	public void updateExpired(String contentID, boolean expired) {
@@ -303,6 +307,7 @@ public class ContentDB {
 		statement.bindString(1, expired ? "1" : "0");
 		statement.bindString(2, contentID);
 		statement.execute();
+		statement.close();
 	}
 	
 	public void updateActivationEndDate(String contentID, Date ActivationEndDate) {
@@ -316,6 +321,7 @@ public class ContentDB {
 		else statement.bindNull(1);
 		statement.bindString(2, contentID);
 		statement.execute();
+		statement.close();
 	}
 
 	public void delete(String contentID) {
@@ -324,6 +330,7 @@ public class ContentDB {
 		SQLiteStatement statement = db.compileStatement(deleteStatement);
 		statement.bindString(1, contentID);
 		statement.execute();
+		statement.close();
 	}
 
 	/**

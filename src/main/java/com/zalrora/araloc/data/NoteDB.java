@@ -76,7 +76,9 @@ public class NoteDB
 		insert.bindString(4, body);
 
 		//execute statement insert
-		return insert.executeInsert();
+		long newID = insert.executeInsert();
+		insert.close();
+		return newID;
 	}
 
 	/**
@@ -98,6 +100,7 @@ public class NoteDB
 
 		//execute statement
 		update.execute();
+		update.close();
 	}
 
 	/**
@@ -116,6 +119,7 @@ public class NoteDB
 
 		//execute statement
 		delete.execute();
+		delete.close();
 	}
 
 	/**
@@ -134,6 +138,7 @@ public class NoteDB
 
 		//execute statement
 		delete.execute();
+		delete.close();
 	}
 
 	/**

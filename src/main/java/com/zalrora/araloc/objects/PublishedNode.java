@@ -36,9 +36,8 @@ public class PublishedNode {
 		String temp = getFullPath();
 		
 		if(UnderlyingName != null && !UnderlyingName.equals("")) {
-			// replace swaps every occurrence of Name anywhere in the path, not only the last
-			// segment.
-			temp = temp.replace(this.Name, this.UnderlyingName);
+			// Only the last segment, this node's Name, is swapped.
+			temp = temp.substring(0, temp.length() - this.Name.length()) + this.UnderlyingName;
 		}
 		
 		// A leading separator appears only when the root node's Name is empty.

@@ -91,15 +91,16 @@ public class Utils {
     }
 
 	/**
-	 * Copies in 1 KB chunks and returns false on any exception. The streams are closed only when
-	 * the copy succeeds.
+	 * Copies in 1 KB chunks and returns false on any exception. The streams are closed either way.
 	 */
 	public static boolean CopyFile(File src, File dst) {
+		InputStream in = null;
+		OutputStream out = null;
 		
 		try {
 			
-			InputStream in = new FileInputStream(src);
-		    OutputStream out = new FileOutputStream(dst);
+			in = new FileInputStream(src);
+		    out = new FileOutputStream(dst);
 		
 		    // Transfer bytes from in to out
 		    byte[] buf = new byte[1024];
@@ -112,7 +113,12 @@ public class Utils {
 		    
 		    return true;
 		}
-		catch(Exception e) { }
+		catch(Exception e) {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (Exception closing) { }
+		}
 		
 		return false;
 	}
