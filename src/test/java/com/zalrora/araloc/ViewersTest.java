@@ -256,7 +256,19 @@ public class ViewersTest extends AppTestBase {
 		intent = launch();
 		assertEquals(ViewHtml.class.getName(), intent.getComponent().getClassName());
 		ViewHtml html = Robolectric.buildActivity(ViewHtml.class, intent).setup().get();
-		assertEquals(server.base + "public/external/bulletin.html", shadowOf((WebView) html.findViewById(R.id.webBrowser)).getLastLoadedUrl());
+		WebView web = (WebView) html.findViewById(R.id.webBrowser);
+		assertEquals(server.base + "public/external/bulletin.html", shadowOf(web).getLastLoadedUrl());
+		// the content's credentials go to no other host
+		Session.loadedContent.manifest.ExternalUrlUsername = "reader";
+		Session.loadedContent.manifest.ExternalUrlPassword = "secret";
+		ArrayList<String> given = new ArrayList<String>();
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new android.webkit.HttpAuthHandler() {
+			@Override
+			public void proceed(String username, String password) {
+				given.add(username);
+			}
+		}, "elsewhere.example", "realm");
+		assertTrue(given.isEmpty());
 	}
 
 	@Test
