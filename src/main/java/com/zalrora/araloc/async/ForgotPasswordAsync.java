@@ -22,7 +22,11 @@ public class ForgotPasswordAsync {
      */
     public void prompt(final Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View forgotPasswordView = inflater.inflate(R.layout.forgot_password_dialog, null); AlertDialog.Builder builder = new AlertDialog.Builder(context); builder.setView(forgotPasswordView); final Dialog dialog = builder.create(); dialog.setTitle("Reset Password");
+        View forgotPasswordView = inflater.inflate(R.layout.forgot_password_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(forgotPasswordView);
+        final Dialog dialog = builder.create();
+        dialog.setTitle("Reset Password");
 
         final EditText etForgotPassword = (EditText)forgotPasswordView.findViewById(R.id.etForgotPassword);
         Button btnForgotPasswordSubmit = (Button)forgotPasswordView.findViewById(R.id.btnForgotPasswordSubmit);

@@ -61,24 +61,24 @@ public class AccountDB {
 				new String[] {
 					Fields._id.name, Fields.userID.name, Fields.clientID.name, Fields.clientTitle.name, Fields.username.name, Fields.password.name
 				}, Fields.clientID.name + " = ?", new String[] {String.valueOf(clientID)}, null, null, Fields._id.name + " asc");
-		AccountRow authSetting = null;
+		AccountRow account = null;
 		if (cursor.moveToFirst()) {
-		   authSetting = new AccountRow();
-		   authSetting._id = cursor.getLong(0);
-		   authSetting.userID = cursor.getString(1);
-		   authSetting.clientID = cursor.getString(2);
-		   authSetting.clientTitle = cursor.getString(3);
+		   account = new AccountRow();
+		   account._id = cursor.getLong(0);
+		   account.userID = cursor.getString(1);
+		   account.clientID = cursor.getString(2);
+		   account.clientTitle = cursor.getString(3);
 		   // Columns 4 and 5 hold ciphertext written by insert, so they must go through
 		   // CryptoManager before use.
-		   authSetting.username = CryptoManager.decryptString(cursor.getString(4));
-		   authSetting.password = CryptoManager.decryptString(cursor.getString(5));
+		   account.username = CryptoManager.decryptString(cursor.getString(4));
+		   account.password = CryptoManager.decryptString(cursor.getString(5));
 		}
 		
 		if(cursor != null && !cursor.isClosed()){
             cursor.close();
         }
 		
-		return authSetting;
+		return account;
 	}
 	
 	/**
@@ -117,22 +117,22 @@ public class AccountDB {
 	 * Returns every account ordered by _id, or an empty list when the table is empty.
 	 */
 	public List<AccountRow> getAll(){
-		List<AccountRow> authSettings = new ArrayList<AccountRow>();
+		List<AccountRow> accounts = new ArrayList<AccountRow>();
 		Cursor cursor = db.query(TABLE_NAME, 
 				new String[] {
 					Fields._id.name, Fields.userID.name, Fields.clientID.name, Fields.clientTitle.name, Fields.username.name, Fields.password.name
 				}, null, null, null, null, Fields._id.name + " asc");
 		if (cursor.moveToFirst()) {
 		    do {
-		    	AccountRow authSetting = new AccountRow();
-		    	authSetting._id = cursor.getLong(0);
-		    	authSetting.userID = cursor.getString(1);
-		    	authSetting.clientID = cursor.getString(2);
-		    	authSetting.clientTitle = cursor.getString(3);
-		    	authSetting.username = CryptoManager.decryptString(cursor.getString(4));
-		    	authSetting.password = CryptoManager.decryptString(cursor.getString(5));
+		    	AccountRow account = new AccountRow();
+		    	account._id = cursor.getLong(0);
+		    	account.userID = cursor.getString(1);
+		    	account.clientID = cursor.getString(2);
+		    	account.clientTitle = cursor.getString(3);
+		    	account.username = CryptoManager.decryptString(cursor.getString(4));
+		    	account.password = CryptoManager.decryptString(cursor.getString(5));
 		    	
-		    	authSettings.add(authSetting);
+		    	accounts.add(account);
 		    } while (cursor.moveToNext());
 		}
 		
@@ -140,6 +140,6 @@ public class AccountDB {
             cursor.close();
         }
 		
-		return authSettings;
+		return accounts;
 	}
 }

@@ -59,11 +59,11 @@ public class DatabaseHelper {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			createTable(db, "clients", ClientDB.Fields.get());
+			createTable(db, ClientDB.TABLE_NAME, ClientDB.Fields.get());
 			createTable(db, ContentDB.TABLE_NAME, ContentDB.Fields.get());
-			createTable(db, "bookmarks", BookmarkDB.Fields.get());
-			createTable(db, "notes", NoteDB.Fields.get());
-			createTable(db, "accounts", AccountDB.Fields.get());
+			createTable(db, BookmarkDB.TABLE_NAME, BookmarkDB.Fields.get());
+			createTable(db, NoteDB.TABLE_NAME, NoteDB.Fields.get());
+			createTable(db, AccountDB.TABLE_NAME, AccountDB.Fields.get());
 		}
 
 		@Override
@@ -72,11 +72,11 @@ public class DatabaseHelper {
 			// by IF NOT EXISTS.
 			onCreate(db);
 			
-			updateTable(db, "clients", ClientDB.Fields.get());
+			updateTable(db, ClientDB.TABLE_NAME, ClientDB.Fields.get());
 			updateTable(db, ContentDB.TABLE_NAME, ContentDB.Fields.get());
-			updateTable(db, "bookmarks", BookmarkDB.Fields.get());
-			updateTable(db, "notes", NoteDB.Fields.get());
-			updateTable(db, "accounts", AccountDB.Fields.get());
+			updateTable(db, BookmarkDB.TABLE_NAME, BookmarkDB.Fields.get());
+			updateTable(db, NoteDB.TABLE_NAME, NoteDB.Fields.get());
+			updateTable(db, AccountDB.TABLE_NAME, AccountDB.Fields.get());
 		}
 		
 		public static void createTable(SQLiteDatabase db, String name,

@@ -13,6 +13,6 @@ public class CatalogCategory
 	public String toString()
 	{
 		// For example Title "News" with ContentCount 3 shows as "News (3)".
-		return this.Title + " (" + String.valueOf(this.ContentCount) + ")";
+		return this.Title + " (" + this.ContentCount + ")";
 	}
 }

@@ -61,8 +61,7 @@ public class PublishedNodeCollection extends ArrayList<PublishedNode> {
 				PublishedNode found = getByFullPath(curNode.PublishedNodes, path);
 				
 				if(found != null) {
-					curNode = found;
-					return curNode;
+					return found;
 				}
 			}
 		}

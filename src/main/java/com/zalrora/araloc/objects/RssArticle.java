@@ -11,5 +11,5 @@ public class RssArticle {
 	@Override
 	public String toString() {
 		return this.Title;
-	};
+	}
 }

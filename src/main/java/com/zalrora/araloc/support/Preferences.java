@@ -28,19 +28,13 @@ public class Preferences {
 	 */
 	public static String getHighlightInformation(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String highlightInfo = "";
-		
-		highlightInfo = prefs.getString("highlightName", "");
-		return highlightInfo;
+		return prefs.getString("highlightName", "");
 	}
 	
 	public static boolean getHasAgreedTermsOfUse(Context context) {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean hasAgreedTermsOfUse = false;
-
-		hasAgreedTermsOfUse = prefs.getBoolean("hasAgreedTermsOfUse", false);
-		return hasAgreedTermsOfUse;
+		return prefs.getBoolean("hasAgreedTermsOfUse", false);
 	}
 	
 	public static void setHasAgreedTermsOfUse(Context context, boolean hasAgreedTermsOfUse) {

@@ -278,9 +278,8 @@ public class Utils {
 		} 
 		else {
 		    
-			// 1 is ConnectivityManager.TYPE_WIFI. Every other connected type is reported as
-			// Mobile.
-			if(activeNetwork.getType()==1) {
+			// Every connected type other than WiFi is reported as Mobile.
+			if(activeNetwork.getType()==ConnectivityManager.TYPE_WIFI) {
 		      
 				return Enums.ConnectionStatus.WiFi;
 		    } 
@@ -483,11 +482,10 @@ public class Utils {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw, true);
 		
-		String trace = new String();
 		t.printStackTrace(pw);
 		pw.flush();
 		sw.flush();
-		trace = sw.toString();
+		String trace = sw.toString();
 		
 		// The message may be null; string concatenation prints it as "null".
 		Log.d("LoggedException", t.getMessage() + ", stack trace: " + trace);
