@@ -235,7 +235,7 @@ public class ContentManager {
 			if (!Utils.isNullOrEmpty(authenticationCookie)){
 				// handle cookie based authentication
 				CookieManager cookieManager = new CookieManager();
-				cookieManager .setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+				cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 				// Installs a process-wide default cookie handler, which affects every later
 				// connection in the app.
 				CookieHandler.setDefault(cookieManager);

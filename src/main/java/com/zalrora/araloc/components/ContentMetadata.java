@@ -11,7 +11,6 @@ import com.zalrora.araloc.objects.Manifest;
 import com.zalrora.araloc.objects.OfflineViewsWrapper;
 import com.zalrora.araloc.objects.Platform;
 import com.zalrora.araloc.objects.Publish;
-import com.zalrora.araloc.objects.PublishedNode;
 import com.zalrora.araloc.objects.PublishedNodeCollection;
 import com.zalrora.araloc.objects.SyncRequest;
 import com.zalrora.araloc.objects.SyncResponse;
@@ -77,8 +76,8 @@ public class ContentMetadata {
 		if (content.packageFilePath.indexOf(content.contentID) == -1) {
 			File from = new File(content.packageFilePath);
 			File to = new File(this.contentPath, from.getName());
-			boolean renamed = Utils.CopyFile(from, to);
-			if (!renamed) {
+			boolean copied = Utils.CopyFile(from, to);
+			if (!copied) {
 				return "Error: Unable to access to location of package file";
 			}
 			this.packageFilePath = to.getAbsolutePath();
@@ -140,9 +139,9 @@ public class ContentMetadata {
 				return "Error: Package file is either corrupted or was not downloaded correctly!";
 			}
 			
-			File PackageFile = new File(this.packageFilePath);
-			if(PackageFile.exists()){
-				PackageFile.delete();
+			File packageFile = new File(this.packageFilePath);
+			if(packageFile.exists()){
+				packageFile.delete();
 			}
 		}
 		
@@ -152,7 +151,7 @@ public class ContentMetadata {
 
 	private boolean isUnzipped(String contentPath) {
 		
-		File file = new File(contentPath + Utils.getPathSeparator() + ((PublishedNode) this.publish.PublishedNodes.get(0)).Name);
+		File file = new File(contentPath + Utils.getPathSeparator() + this.publish.PublishedNodes.get(0).Name);
 		return file.exists();
 		
 	}
@@ -166,11 +165,11 @@ public class ContentMetadata {
 			
 			while (zipEnum.hasMoreElements()) {
 				
-				ZipEntry zE = zipEnum.nextElement();
+				ZipEntry zipEntry = zipEnum.nextElement();
 				
-				if (zE.isDirectory()) {
+				if (zipEntry.isDirectory()) {
 					
-					File dirFile = new File(contentPath + Utils.getPathSeparator() + zE.getName());
+					File dirFile = new File(contentPath + Utils.getPathSeparator() + zipEntry.getName());
 					
 					if (!isInsideFolder(contentPath, dirFile)) {
 						continue;
@@ -183,17 +182,17 @@ public class ContentMetadata {
 					continue;
 				}
 				
-				File outFile = new File(contentPath + Utils.getPathSeparator() + zE.getName());
+				File outFile = new File(contentPath + Utils.getPathSeparator() + zipEntry.getName());
 				
 				if (!isInsideFolder(contentPath, outFile)) {
 					continue;
 				}
 				
-				this.createDirectoryStructure(contentPath, zE.getName());
+				this.createDirectoryStructure(contentPath, zipEntry.getName());
 				
 				//write file to system
 				FileOutputStream fos = new FileOutputStream(outFile);
-				InputStream is = zipFile.getInputStream(zE);
+				InputStream is = zipFile.getInputStream(zipEntry);
 				byte[] buffer = new byte[1024];
 				
 				int len;
@@ -334,11 +333,11 @@ public class ContentMetadata {
 		try {
 			// a missing large thumbnail leaves the small one and the nomedia file to write
 			try {
-				Bitmap bmWithClosedCaptions = BitmapFactory.decodeStream((InputStream)new URL(this.manifest.LargeThumbnailUrl).getContent());
+				Bitmap bigThumbnail = BitmapFactory.decodeStream((InputStream)new URL(this.manifest.LargeThumbnailUrl).getContent());
 				
-				FileOutputStream out_withCc = new FileOutputStream(contentPath + Utils.getPathSeparator() + "thumbnail_big.png");
-				bmWithClosedCaptions.compress(Bitmap.CompressFormat.PNG, 100, out_withCc);
-				out_withCc.close();
+				FileOutputStream bigThumbnailOut = new FileOutputStream(contentPath + Utils.getPathSeparator() + "thumbnail_big.png");
+				bigThumbnail.compress(Bitmap.CompressFormat.PNG, 100, bigThumbnailOut);
+				bigThumbnailOut.close();
 			}
 			catch (Exception e){}
 			
@@ -347,9 +346,9 @@ public class ContentMetadata {
 			out.close();
 			
 			//Create no media file to hide this managed files.
-			FileOutputStream out_noMedia = new FileOutputStream(contentPath + Utils.getPathSeparator() + ".nomedia");
-			out_noMedia.write(0);
-			out_noMedia.close();
+			FileOutputStream noMediaOut = new FileOutputStream(contentPath + Utils.getPathSeparator() + ".nomedia");
+			noMediaOut.write(0);
+			noMediaOut.close();
 
 		}
 		catch (Exception e){}

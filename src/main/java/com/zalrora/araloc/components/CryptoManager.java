@@ -23,7 +23,7 @@ public class CryptoManager {
 
 	public static final String ECB_ENCRYPTION = "ECB";
 	public static final String CBC_ENCRYPTION = "CBC";
-	private static byte[] _defaultIv = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	private static byte[] defaultIv = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	private static byte[] transmissionKey = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	
 	private SecretKeySpec key;
@@ -40,7 +40,7 @@ public class CryptoManager {
 			}
 			else if (encryptionType.equalsIgnoreCase(CBC_ENCRYPTION)) {
 				key = new SecretKeySpec(encryptionKey, "AES");
-				iv = new IvParameterSpec(_defaultIv);
+				iv = new IvParameterSpec(defaultIv);
 				cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 				this.encryptionType = CBC_ENCRYPTION;
 			}
@@ -52,7 +52,7 @@ public class CryptoManager {
 	public CryptoManager(byte[] encryptionKey) {
 		try {
 			key = new SecretKeySpec(encryptionKey, "AES");
-			iv = new IvParameterSpec(_defaultIv);
+			iv = new IvParameterSpec(defaultIv);
 			cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			encryptionType = CBC_ENCRYPTION;
 		} catch (Exception ex) {

@@ -61,15 +61,15 @@ public class ImageCache {
             try {
                 URL img_value = new URL(obj.url);
                 InputStream content = (InputStream) img_value.getContent();
-                Bitmap temp = BitmapFactory.decodeStream(content);
+                Bitmap bitmap = BitmapFactory.decodeStream(content);
                 content.close();
-                if (image_table.putIfAbsent(obj.url, temp) == null) {
+                if (image_table.putIfAbsent(obj.url, bitmap) == null) {
                     //Scale the image down to a 100dp wide thumbnail
                     float dp_width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, dm);
-                    float scale_factor = dp_width / (float) temp.getWidth();
+                    float scale_factor = dp_width / bitmap.getWidth();
                     Matrix matrix = new Matrix();
                     matrix.postScale(scale_factor, scale_factor);
-                    Bitmap resizedThumbnail = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, false);
+                    Bitmap resizedThumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                     image_table.replace(obj.url, resizedThumbnail);
                     postToScreen.sendMessage(postToScreen.obtainMessage(0, obj));
                 }

@@ -5,7 +5,6 @@ import com.zalrora.araloc.objects.Publish;
 import com.zalrora.araloc.objects.ZipEntryWrapper;
 import com.zalrora.araloc.support.Utils;
 
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import org.apache.tools.zip.ZipEntry;
@@ -22,7 +21,7 @@ public class PackageReader {
 	public Manifest getManifest()
 	{
 		ZipEntryWrapper manifestZipEntry = getEntry("manifest.xml");
-		Manifest manifest = (Manifest) XmlSerializer.deserialize(manifestZipEntry.inputStream, Manifest.class);
+		Manifest manifest = XmlSerializer.deserialize(manifestZipEntry.inputStream, Manifest.class);
 		manifestZipEntry.close();
 		return manifest;
 	}
@@ -30,7 +29,7 @@ public class PackageReader {
 	public Publish getPublish()
 	{
 		ZipEntryWrapper publishZipEntry = getEntry("publish.xml");
-		Publish publish = (Publish) XmlSerializer.deserialize(publishZipEntry.inputStream, Publish.class);
+		Publish publish = XmlSerializer.deserialize(publishZipEntry.inputStream, Publish.class);
 		publishZipEntry.close();
 		return publish;
 	}
@@ -43,14 +42,12 @@ public class PackageReader {
 		try {
 			ZipFile zipFile = new ZipFile(packageFilePath);
 			zipEntryWrapper.zipFile = zipFile;
-			@SuppressWarnings("unchecked")
 			Enumeration<ZipEntry> en = zipFile.getEntries();
 			while(en.hasMoreElements()) {
 			    entry = en.nextElement();
 			    if (entry.getName().equalsIgnoreCase(fileName))
 			    {
-			    	InputStream is = zipFile.getInputStream(entry);
-			    	zipEntryWrapper.inputStream = is;
+			    	zipEntryWrapper.inputStream = zipFile.getInputStream(entry);
 					break;
 			    }
 			}

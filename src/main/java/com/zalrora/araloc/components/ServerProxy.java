@@ -66,7 +66,7 @@ public class ServerProxy {
 	 * @return Manifest response, if successful.  null if failed.
 	 */
 	public Manifest getManifest(String contentID) {
-		String url = (serverUrl + "content/") + contentID;
+		String url = serverUrl + "content/" + contentID;
 		return download(url, Manifest.class);
 	}
 
@@ -76,7 +76,7 @@ public class ServerProxy {
 	 * @return PublishInfo response, if successful.  null if failed.
 	 */
 	public Publish getPublishInfo(String contentID) {
-		String url = (serverUrl + "publishinfo/") + contentID;
+		String url = serverUrl + "publishinfo/" + contentID;
 		return download(url, Publish.class);
 	}
 
@@ -405,9 +405,8 @@ public class ServerProxy {
 	 * @param responseClass the response class type
 	 * @return a specified object type
 	 */
-	@SuppressWarnings("unchecked")
 	private <T extends Object> T download(String url, Class<T> responseClass) {
-		Object result;
+		T result;
 
 		try {
 			URL targetUrl = new URL(url);
@@ -418,7 +417,7 @@ public class ServerProxy {
 			result = null;
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	/***
@@ -431,9 +430,8 @@ public class ServerProxy {
 	 * @param resultTimeout the read timeout (in milliseconds)
 	 * @return a specified object type
 	 */
-	@SuppressWarnings("unchecked")
 	private <T extends Object> T download(String url, Class<T> responseClass, int connectTimeout, int resultTimeout) {
-		Object result;
+		T result;
 
 		try {
 			URL targetUrl = new URL(url);
@@ -450,7 +448,7 @@ public class ServerProxy {
 			result = null;
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	/***
@@ -461,7 +459,6 @@ public class ServerProxy {
 	 * @param responseClass the response class type
 	 * @return a specified object type
 	 */
-	@SuppressWarnings("unchecked")
 	private <T extends Object> T upload(String url, Object requestObject, Class<T> responseClass) throws Exception {
 		// get url connection and set method to POST
 		URL targetUrl = new URL(url);
@@ -472,7 +469,7 @@ public class ServerProxy {
 		XmlSerializer.serialize(conn.getOutputStream(), requestObject);
 
 		// if response class is not null, deserialize the response
-		Object result;
+		T result;
 
 		if (responseClass != null) {
 			result = XmlSerializer.deserialize(conn.getInputStream(), responseClass);
@@ -481,7 +478,7 @@ public class ServerProxy {
 			result = null;
 		}
 
-		return (T) result;
+		return result;
 	}
 
 }

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.security.SecureRandom;
+import java.util.Hashtable;
 
 public class WebServer implements Runnable {
 
@@ -19,10 +20,10 @@ public class WebServer implements Runnable {
 	public String userName;
 	public String userPassword;
 	public boolean isRunning;
-	public java.util.Hashtable<String, byte[]> fileLengths;
+	public Hashtable<String, byte[]> fileLengths;
 
 	public WebServer() {
-		fileLengths = new java.util.Hashtable<String, byte[]>();
+		fileLengths = new Hashtable<String, byte[]>();
 		try {
 			portNumber = findFreePort();
 		} catch (IOException e) {
@@ -251,14 +252,11 @@ public class WebServer implements Runnable {
 		 * null, becomes NOVALUE.
 		 */
 		public static FileType caseType(String file) {
-			FileType fl;
 			try {
-				fl = FileType.valueOf(file);
-				return fl;
+				return FileType.valueOf(file);
 			} catch (Exception ex) {
-				fl = NOVALUE;
+				return NOVALUE;
 			}
-			return fl;
 		}
 	}
 

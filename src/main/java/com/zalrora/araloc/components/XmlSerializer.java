@@ -173,13 +173,13 @@ public class XmlSerializer
 			Document doc = builder.parse(is);
 			// The target class needs an accessible no-arg constructor. The root element's name is
 			// never checked.
-			Object to = t.newInstance();
+			T to = t.newInstance();
 			NodeList nodes = doc.getDocumentElement().getChildNodes();
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				recurseFromXml(nodes.item(i), to);
 			}
-			return (T)to;
+			return to;
 		}
 		catch(Exception e)
 		{
@@ -189,7 +189,7 @@ public class XmlSerializer
 		return null;
 	}
 	
-	static void recurseFromXml(org.w3c.dom.Node node, Object to)
+	static void recurseFromXml(Node node, Object to)
 	{
 		try
 		{
@@ -303,7 +303,7 @@ public class XmlSerializer
 						NodeList childNodes = node.getChildNodes();
 						for(int i = 0; i < childNodes.getLength(); i++)
 						{
-							org.w3c.dom.Node childNode = childNodes.item(i);
+							Node childNode = childNodes.item(i);
 							if(!childNode.getNodeName().equals("#text"))
 							{
 								Object expectedObject = null;
@@ -456,8 +456,8 @@ public class XmlSerializer
 				}
 				else if (Date.class.isInstance(obj))
 				{
-					SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-					StringBuilder dateString = new StringBuilder(dateParser.format((Date)obj));
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+					StringBuilder dateString = new StringBuilder(dateFormat.format((Date)obj));
 					// Turns the RFC 822 offset that "Z" prints into colon form, e.g. "+0530"
 					// becomes "+05:30", by inserting before the last two characters.
 					dateString.insert(dateString.length() - 2, ':');
@@ -471,7 +471,7 @@ public class XmlSerializer
 				{
 					element.setTextContent(new String(Base64.encode((byte[])obj, Base64.DEFAULT)));
 				}
-				else if (String.class.isInstance(obj) || isPrimitive(obj) == true)
+				else if (String.class.isInstance(obj) || isPrimitive(obj))
 				{
 					// Empty strings are written as nil, the same as null, so the reader cannot
 					// tell them apart.
