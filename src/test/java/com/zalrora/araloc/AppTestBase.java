@@ -81,7 +81,7 @@ public abstract class AppTestBase {
 
 	/** The app info as Splash would load it. */
 	protected static void loadAppInfo() {
-		Session.appInfo = ViewerApplication.Get(RuntimeEnvironment.getApplication());
+		Session.appInfo = ViewerApplication.get(RuntimeEnvironment.getApplication());
 	}
 
 	/** A menu item, as a context menu on the row at position hands it over. */

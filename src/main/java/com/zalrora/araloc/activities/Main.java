@@ -77,7 +77,7 @@ public class Main extends AralocActivity {
 	 * Builds one "key: value" line per extra that is present. An EXTRA_STREAM that is not a File
 	 * is ignored by the catch.
 	 */
-	private String GetCustomIntentDebugString(Bundle data) {
+	private String getCustomIntentDebugString(Bundle data) {
 		String ret = "";
 		
 		if (data.containsKey("contentUrl")) {

@@ -76,7 +76,7 @@ public class ContentMetadata {
 		if (content.packageFilePath.indexOf(content.contentID) == -1) {
 			File from = new File(content.packageFilePath);
 			File to = new File(this.contentPath, from.getName());
-			boolean copied = Utils.CopyFile(from, to);
+			boolean copied = Utils.copyFile(from, to);
 			if (!copied) {
 				return "Error: Unable to access to location of package file";
 			}

@@ -24,7 +24,7 @@ public class ViewerApplication {
 	 * cached copy when offline, or when the fetch throws or returns null. Returns null if neither
 	 * source gives data.
 	 */
-	public static ViewerApplication Get(Context context) {
+	public static ViewerApplication get(Context context) {
 		
 		ViewerApplication vApp = null;
 		

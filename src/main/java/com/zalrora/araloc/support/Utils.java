@@ -93,7 +93,7 @@ public class Utils {
 	/**
 	 * Copies in 1 KB chunks and returns false on any exception. The streams are closed either way.
 	 */
-	public static boolean CopyFile(File src, File dst) {
+	public static boolean copyFile(File src, File dst) {
 		InputStream in = null;
 		OutputStream out = null;
 		
