@@ -47,12 +47,12 @@ public class AralocActivity extends Activity {
 		
 		if (!(this instanceof ViewActivity)) {
 			// set the application background
-			View backG = findViewById(android.R.id.content);
+			View background = findViewById(android.R.id.content);
 	        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.bg_pattern); 
-	        BitmapDrawable TileMe = new BitmapDrawable(bmp);
-	        TileMe.setTileModeX(Shader.TileMode.REPEAT);
-	        TileMe.setTileModeY(Shader.TileMode.REPEAT);
-	        backG.setBackgroundDrawable(TileMe);
+	        BitmapDrawable tiledPattern = new BitmapDrawable(bmp);
+	        tiledPattern.setTileModeX(Shader.TileMode.REPEAT);
+	        tiledPattern.setTileModeY(Shader.TileMode.REPEAT);
+	        background.setBackgroundDrawable(tiledPattern);
 	        
 	        // set the title bar design
 	        View titleView = getWindow().findViewById(android.R.id.title);

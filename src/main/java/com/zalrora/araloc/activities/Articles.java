@@ -45,7 +45,7 @@ public class Articles extends AralocActivity {
 		
 			dlgLoading = new ProgressDialog(this);
 			
-			viewMain = (View)findViewById(R.id.viewMain);
+			viewMain = findViewById(R.id.viewMain);
 			lvArticleItems = (ListView)findViewById(R.id.lvArticleItems);
 			
 			lvArticleItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -76,7 +76,7 @@ public class Bookmarks extends AralocActivity {
         	
         	setTitle("Bookmarks");
         	
-        	viewAddBookmark = (View)findViewById(R.id.viewAddBookmark);
+        	viewAddBookmark = findViewById(R.id.viewAddBookmark);
     		etTitle = (EditText)findViewById(R.id.etTitle);
     		btnAdd = (Button)findViewById(R.id.btnAdd);
     		tvNoItems = (TextView)findViewById(R.id.tvNoItems);
@@ -100,7 +100,7 @@ public class Bookmarks extends AralocActivity {
 	        			}
 	        			// Flips on each Enter event, so only every other one adds a bookmark; a
 	        			// single Enter delivered just once would leave the next press ignored.
-	        			hasSubmitted = !hasSubmitted ? true : false;
+	        			hasSubmitted = !hasSubmitted;
 	        			handled = true;
         			}
 	        		return handled;

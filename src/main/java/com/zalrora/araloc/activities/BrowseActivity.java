@@ -1,6 +1,5 @@
 package com.zalrora.araloc.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -45,12 +44,12 @@ public class BrowseActivity extends AralocActivity {
 			Intent intent = getIntent();
 	    	final Bundle data = intent.getExtras();
 	    	
-	    	final BrowseActivity activity1 = this;
+	    	final BrowseActivity activity = this;
 	
 	    	wvBrowser.setWebChromeClient(new WebChromeClient() {
 	    		public void onProgressChanged(WebView view, int progress) {   
-	    			((Activity)activity1).setTitle("Loading...");
-	    			((Activity)activity1).setProgress(progress * 100);
+	    			activity.setTitle("Loading...");
+	    			activity.setProgress(progress * 100);
 	    			
 	    			if(progress == 100) {
 	    				String title = data.getString("title");
@@ -58,9 +57,9 @@ public class BrowseActivity extends AralocActivity {
 	    				// With no title extra, the page's own title is shown once loading
 	    				// completes.
 	    				if(title == null || title.isEmpty()) {
-	    					((Activity)activity1).setTitle(view.getTitle());
+	    					activity.setTitle(view.getTitle());
 	    				} else {
-	    					((Activity)activity1).setTitle(data.getString("title"));
+	    					activity.setTitle(data.getString("title"));
 	    				}
 	    			}
 	    		}

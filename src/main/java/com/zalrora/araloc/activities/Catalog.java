@@ -65,7 +65,7 @@ public class Catalog extends AralocActivity {
         
         dlgLoading = new ProgressDialog(this);
         
-        viewMain = (View) findViewById(R.id.viewMain);
+        viewMain = findViewById(R.id.viewMain);
         etSearch = (EditText) findViewById(R.id.etSearch);
         btnSearch = (Button) findViewById(R.id.btnSearch);
         tvNoItems = (TextView) findViewById(R.id.tvNoItems);
@@ -106,13 +106,13 @@ public class Catalog extends AralocActivity {
 				
 				// Menu item ids are the MenuAction ordinals, which onContextItemSelected maps back
 				// through MenuAction.values(); reordering the enum breaks that mapping.
-				menu.add(0, 0, 0, MenuAction.values()[0].toString());
+				menu.add(0, MenuAction.View.ordinal(), 0, MenuAction.View.toString());
 				if(catalogItem.PreviewUrl == null || catalogItem.PreviewUrl.length() == 0)
-					((MenuItem)menu.add(0, 1, 0, MenuAction.values()[1].toString())).setEnabled(false);
+					menu.add(0, MenuAction.Preview.ordinal(), 0, MenuAction.Preview.toString()).setEnabled(false);
 				else
-					menu.add(0, 1, 0, MenuAction.values()[1].toString());
+					menu.add(0, MenuAction.Preview.ordinal(), 0, MenuAction.Preview.toString());
 				
-				String buyNowText = MenuAction.values()[2].toString();
+				String buyNowText = MenuAction.BuyNow.toString();
 				// A price of zero or less is shown as free, so the buy action is labelled "Get
 				// Now" to match the list's "FREE" label.
 				if(catalogItem.Price <= 0)
@@ -120,9 +120,9 @@ public class Catalog extends AralocActivity {
 				// Buying is disabled when the content already has a local database row, when the
 				// item is discontinued, or when there is no store URL to open.
 				if(content != null || catalogItem.Discontinued || catalogItem.EcommerceUrl == null || catalogItem.EcommerceUrl.length() == 0)
-					((MenuItem)menu.add(0, 2, 0, buyNowText)).setEnabled(false);
+					menu.add(0, MenuAction.BuyNow.ordinal(), 0, buyNowText).setEnabled(false);
 				else
-					menu.add(0, 2, 0, buyNowText);
+					menu.add(0, MenuAction.BuyNow.ordinal(), 0, buyNowText);
 			}			
 		});
         lvCatalogItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
@@ -138,14 +138,14 @@ public class Catalog extends AralocActivity {
         setTitle(intent.getExtras().getString("catalogCategoryTitle"));
                 
         updateUI();
-    };
+    }
     
     protected void onDestroy() {
 		super.onDestroy();
 		
 		if(dlgLoading.isShowing())
 			dlgLoading.dismiss();
-	};
+	}
 
     private void updateUI() {
     	// The visible loading dialog doubles as a busy flag, so a second load cannot start while
@@ -314,8 +314,7 @@ public class Catalog extends AralocActivity {
     		if (convertView == null) {
     			view = new LinearLayout(getContext());
 
-    			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-    			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+    			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     			vi.inflate(resource, view, true);
     		} 
     		else {
@@ -325,7 +324,7 @@ public class Catalog extends AralocActivity {
     		ImageView ivThumbnail = (ImageView) view.findViewById(R.id.ivThumbnail);
     		TextView tvCatalogItemTitle = (TextView) view.findViewById(R.id.tvCatalogItemTitle);
     		TextView tvPrice = (TextView) view.findViewById(R.id.tvPrice);
-    		View viewRatings = (View) view.findViewById(R.id.viewRatings);
+    		View viewRatings = view.findViewById(R.id.viewRatings);
     		TextView tvThumbsUp = (TextView) view.findViewById(R.id.tvThumbsUp);
     		TextView tvThumbsDown = (TextView) view.findViewById(R.id.tvThumbsDown);
 

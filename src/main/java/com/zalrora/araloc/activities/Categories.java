@@ -62,8 +62,8 @@ public class Categories extends AralocActivity {
 
 			dlgLoading = new ProgressDialog(this);
 
-			viewMain = (View) findViewById(R.id.viewMain);
-			viewProviders = (View) findViewById(R.id.viewProviders);
+			viewMain = findViewById(R.id.viewMain);
+			viewProviders = findViewById(R.id.viewProviders);
 			spnProviders = (Spinner) findViewById(R.id.spnProviders);
 			tvNoInternet = (TextView) findViewById(R.id.tvNoInternet);
 			tvNoItems = (TextView) findViewById(R.id.tvNoItems);
@@ -119,12 +119,12 @@ public class Categories extends AralocActivity {
 		
 		if(dlgLoading != null && dlgLoading.isShowing())
 			dlgLoading.dismiss();
-	};
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.cisco.tklviewer.araloc.R.layout.tab_menu, menu);
+		inflater.inflate(R.layout.tab_menu, menu);
 		return true;
 	}
 
@@ -309,8 +309,7 @@ public class Categories extends AralocActivity {
 			if (convertView == null) {
 				view = new LinearLayout(getContext());
 
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
-				LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+				LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				vi.inflate(resource, view, true);
 			} 
 			else {

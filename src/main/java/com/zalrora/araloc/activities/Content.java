@@ -138,27 +138,27 @@ public class Content extends LaunchActivity {
 		          menu.setHeaderTitle(content.contentTitle);
 		          
 		          // View Content
-		          menu.add(0, 0, 0, MenuAction.values()[0].toString());
+		          menu.add(0, MenuAction.View.ordinal(), 0, MenuAction.View.toString());
 		          
 		          // Rating buttons
 		          // 
 		          if (Session.appInfo.ClientPreferences.EnableRatings.equalsIgnoreCase("true")) {
 		            if (content.userID != null && !content.userRated)  {
- 		              menu.add(0, 1, 0, MenuAction.values()[1].toString());
- 		              menu.add(0, 2, 0, MenuAction.values()[2].toString());
+ 		              menu.add(0, MenuAction.RateUp.ordinal(), 0, MenuAction.RateUp.toString());
+ 		              menu.add(0, MenuAction.RateDown.ordinal(), 0, MenuAction.RateDown.toString());
 		            } else {
-		              menu.add(0, 1, 0, MenuAction.values()[1].toString()).setEnabled(false);
-		              menu.add(0, 2, 0, MenuAction.values()[2].toString()).setEnabled(false);
+		              menu.add(0, MenuAction.RateUp.ordinal(), 0, MenuAction.RateUp.toString()).setEnabled(false);
+		              menu.add(0, MenuAction.RateDown.ordinal(), 0, MenuAction.RateDown.toString()).setEnabled(false);
 		            }
 		          }
       	  // Deactivation can be disabled in the client preferences
       	  // 
             if (content.isActivated(getApplicationContext())) {
               if (Session.appInfo.ClientPreferences.EnableContentDeactivation.equalsIgnoreCase("true"))
-                menu.add(0, 3, 0, MenuAction.values()[3].toString());
+                menu.add(0, MenuAction.Deactivate.ordinal(), 0, MenuAction.Deactivate.toString());
             }
             
-            menu.add(0, 4, 0, MenuAction.values()[4].toString());
+            menu.add(0, MenuAction.Delete.ordinal(), 0, MenuAction.Delete.toString());
 		        
 		      }});
   		
@@ -228,8 +228,7 @@ public class Content extends LaunchActivity {
             return;
           }
 
-          String authenticationCookie = cookieData;
-          new PackageDownloader(this, token, authenticationCookie).execute(new String[] { packageUrl });
+          new PackageDownloader(this, token, cookieData).execute(new String[] { packageUrl });
       		}
   	    // Open content from application
         // 
@@ -333,7 +332,7 @@ public class Content extends LaunchActivity {
           DatabaseHelper dh = new DatabaseHelper(getApplicationContext());
           
           AccountRow account  = null;
-          ArrayList<AccountRow> accounts = (ArrayList<AccountRow>)dh.accounts.getAll();
+          List<AccountRow> accounts = dh.accounts.getAll();
           
           if (accounts.size() > 0) {
             account = accounts.get(0);
@@ -592,9 +591,7 @@ public class Content extends LaunchActivity {
         
 	      if (convertView == null) {
 	          view = new LinearLayout(getContext());
-	          String inflater = Context.LAYOUT_INFLATER_SERVICE;
-	          LayoutInflater vi;
-	          vi = (LayoutInflater)getContext().getSystemService(inflater);
+	          LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	          vi.inflate(resource, view, true);
 	      } else {
 	        view = (LinearLayout)convertView;
@@ -629,7 +626,7 @@ public class Content extends LaunchActivity {
 	        
 	        // Compute the conversion factor to get to the desired width
 	        // 
-	        float scale_factor = (float)dp_width / (float)bmp_width;
+	        float scale_factor = dp_width / bmp_width;
 	        
 	        // Scale the bitmap based on our conversion factor
 	        Matrix matrix = new Matrix();

@@ -192,8 +192,7 @@ public class Detail extends AralocActivity {
                 // visibility of both the image and the status views.
                 if (convertView == null) {
                         view = new LinearLayout(getContext());
-                        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                        LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+                        LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         vi.inflate(resource, view, true);
                 } else {
                         view = (LinearLayout) convertView;

@@ -24,7 +24,7 @@ import com.zalrora.araloc.data.DatabaseHelper;
 import com.zalrora.araloc.objects.FeedbackRequest;
 import com.zalrora.araloc.support.Utils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Feedback form whose email field, intro text and feedback types all come from the client
@@ -178,7 +178,7 @@ public class Feedback extends AralocActivity {
 				feedbackRequest.Subject = spnFeedbackType.getSelectedItem().toString();
 				// This sets Message first; the feedback text is then appended to it, so the order
 				// matters.
-				SetUsernameToFeedback(feedbackRequest);
+				setUsernameToFeedback(feedbackRequest);
 				feedbackRequest.Message = feedbackRequest.Message.concat(etFeedback.getText().toString().trim());
 				
 				boolean isSent = proxy.sendFeedback(feedbackRequest);
@@ -201,10 +201,10 @@ public class Feedback extends AralocActivity {
 		}
 
 		// Starts the feedback message with the username of the first stored account, if any.
-		private void SetUsernameToFeedback(FeedbackRequest fbr)
+		private void setUsernameToFeedback(FeedbackRequest fbr)
 		{
 			DatabaseHelper dh = new DatabaseHelper(getApplicationContext());
-			ArrayList<AccountRow> accounts = (ArrayList<AccountRow>)dh.accounts.getAll();
+			List<AccountRow> accounts = dh.accounts.getAll();
 			
 			if (accounts.size() > 0)
 			{

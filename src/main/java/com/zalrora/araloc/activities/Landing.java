@@ -208,12 +208,12 @@ public class Landing extends AralocActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean onKeyDown = false;
+		boolean handled = false;
 	    // At the root, Back behaves normally; inside a folder it moves up one level and consumes
 	    // the key.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 	    	if(currentFolder.equals("")) {
-	    		onKeyDown = super.onKeyDown(keyCode, event);
+	    		handled = super.onKeyDown(keyCode, event);
 	    	}
 	    	else {
 	    		// For "Docs\\Sub" the last separator is at index 4, giving "Docs"; for "Docs"
@@ -226,13 +226,13 @@ public class Landing extends AralocActivity {
 				// drop the last path segment to go one folder up
 				currentFolder = currentFolder.substring(0, foundUp);
 				bindData();
-				onKeyDown = true;
+				handled = true;
 	    	}
 	    }
 	    else {
-	    	onKeyDown = super.onKeyDown(keyCode, event);
+	    	handled = super.onKeyDown(keyCode, event);
 	    }
-	    return onKeyDown;
+	    return handled;
 	}
 
 	@Override
@@ -302,14 +302,12 @@ public class Landing extends AralocActivity {
 
 
 	private List<Pair<String, String>> getDetails() {
-	    List<Pair<String, String>> items = Session.parseContentAttributes
+	    return Session.parseContentAttributes
 	    (
 	    		Session.appInfo.ClientPreferences.ContentDetailAttributes, 
 	    		Session.loadedContent.manifest.ContentAttributes,
 	    		Session.loadedContent.license.EndDate
 	   	);
-
-		return items;
 	}
 
 	/**
@@ -478,9 +476,7 @@ public class Landing extends AralocActivity {
 			Pair<String, String> item = getItem(position);
 			if (convertView == null) {
 				view = new LinearLayout(getContext());
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
-				LayoutInflater vi;
-				vi = (LayoutInflater)getContext().getSystemService(inflater);
+				LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				vi.inflate(resource, view, true);
 			}
 			else {
@@ -534,9 +530,7 @@ public class Landing extends AralocActivity {
 			PublishedNode item = getItem(position);
 			if (convertView == null) {
 				view = new LinearLayout(getContext());
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
-				LayoutInflater vi;
-				vi = (LayoutInflater)getContext().getSystemService(inflater);
+				LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				vi.inflate(resource, view, true);
 			}
 			else {

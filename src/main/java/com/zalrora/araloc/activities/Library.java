@@ -466,10 +466,10 @@ public class Library extends AralocActivity {
 		@Override
 	    protected Void doInBackground(String... params) {
 			
-			// Message 2 appends a null/null placeholder row, shown as "Loading More Content". It
-			// also detaches the scroll listener so no second page request starts while this one
+			// addProgressBar appends a null/null placeholder row, shown as "Loading More Content".
+			// It also detaches the scroll listener so no second page request starts while this one
 			// runs.
-			bindItemsHandler.sendEmptyMessage(2);
+			bindItemsHandler.sendEmptyMessage(addProgressBar);
 			
 	    	ServerProxy proxy = new ServerProxy(getApplicationContext().getString(R.string.server_url));
 	    	final AccountRow account = (AccountRow) spnProviders.getSelectedItem();
@@ -486,14 +486,14 @@ public class Library extends AralocActivity {
     			messageHandler.sendMessage(Utils.getMessage("Error communicating with server. Check your internet connection."));
     		} else {
     			Message updateMsg = new Message();
-	    		updateMsg.what = 1;
+	    		updateMsg.what = updateListViewFlag;
 	    		updateMsg.obj = response;
 	    		
-	    		// Message 1 appends the page to the adapter of the top list view. Message 3 then
-	    		// removes the placeholder and attaches a fresh EndlessScrollListener, whose
-	    		// counters start at zero.
+	    		// updateListViewFlag appends the page to the adapter of the top list view.
+	    		// removeProgressBar then removes the placeholder and attaches a fresh
+	    		// EndlessScrollListener, whose counters start at zero.
 	    		bindItemsHandler.sendMessage(updateMsg);
-	    		bindItemsHandler.sendEmptyMessage(3);
+	    		bindItemsHandler.sendEmptyMessage(removeProgressBar);
     		}
     		return null;
 	    }
@@ -566,9 +566,9 @@ public class Library extends AralocActivity {
 		
 	  private int resource;
 
-	  public LibraryItemAdapter(Context _context, int _resource, List<LibraryItem> _items) {
-	    super(_context, _resource, _items);
-	    resource = _resource;
+	  public LibraryItemAdapter(Context context, int resource, List<LibraryItem> items) {
+	    super(context, resource, items);
+	    this.resource = resource;
 	  }
 
 	  @Override
@@ -580,8 +580,7 @@ public class Library extends AralocActivity {
 	      // inflate a new view
 	      newView = new LinearLayout(getContext());
 
-	      String inflater = Context.LAYOUT_INFLATER_SERVICE;
-	      LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+	      LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	      vi.inflate(resource, newView, true);
 
 	      // Tag the thumbnail with its image url

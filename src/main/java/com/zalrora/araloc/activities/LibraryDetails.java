@@ -157,10 +157,8 @@ public class LibraryDetails extends AralocActivity {
 	private List<Pair<String, String>> getDetails(){
 		
 		ArrayList<ContentAttribute> ca  = getIntent().getParcelableArrayListExtra("contentAttributes");
-		List<Pair<String, String>> items = Session.parseContentAttributes(
+		return Session.parseContentAttributes(
 				Session.appInfo.ClientPreferences.LibraryDetailAttributes, ca, null);
-		
-		return items;
 	}
 	
 	private class ContentAdapter extends ArrayAdapter<Pair<String, String>> {
@@ -180,8 +178,7 @@ public class LibraryDetails extends AralocActivity {
 			// does not keep the other kind's state.
 			if (convertView == null) {
 				view = new LinearLayout(getContext());
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
-				LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+				LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				vi.inflate(resource, view, true);
 			}
 			else {

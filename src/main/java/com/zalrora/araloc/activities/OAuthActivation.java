@@ -1,7 +1,6 @@
 package com.zalrora.araloc.activities;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -29,7 +28,7 @@ public class OAuthActivation extends LaunchActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// A window feature must be requested before super.onCreate, which may set content.
 		requestWindowFeature(Window.FEATURE_PROGRESS);
-		OAuthActivation activation = this;
+		final OAuthActivation activation = this;
 		super.onCreate(savedInstanceState);
 
 		if (!Session.chainDown) {
@@ -47,10 +46,10 @@ public class OAuthActivation extends LaunchActivity {
 	
 			browser.setWebChromeClient(new WebChromeClient() {
 				public void onProgressChanged(WebView view, int progress) {
-					((Activity) activation).setTitle("Loading...");
-					((Activity) activation).setProgress(progress * 100);
+					activation.setTitle("Loading...");
+					activation.setProgress(progress * 100);
 					if (progress == 100) {
-						((Activity) activation).setTitle("OAuth Activation");
+						activation.setTitle("OAuth Activation");
 					}
 				}
 			});
@@ -74,7 +73,7 @@ public class OAuthActivation extends LaunchActivity {
 						else {
 							DialogInterface.OnClickListener popup = new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(android.content.DialogInterface dialog, int which) {
+								public void onClick(DialogInterface dialog, int which) {
 									onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 								}
 							};	

@@ -101,8 +101,8 @@ public class OpenDialog extends Dialog {
 	
 	public void setProgress(int total) {
 		pbProgress.setProgress(total);
-		tvPercentage.setText(String.valueOf(df.format(getPercent(total))) + "%");
-		tvProgressCurrent.setText(String.valueOf(df_zero.format(Utils.convertBytesToMegaBytes(total))) + "/" + progressMax + "MB");
+		tvPercentage.setText(df.format(getPercent(total)) + "%");
+		tvProgressCurrent.setText(df_zero.format(Utils.convertBytesToMegaBytes(total)) + "/" + progressMax + "MB");
 	}
 	
 	/**

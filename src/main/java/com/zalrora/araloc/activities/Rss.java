@@ -156,8 +156,7 @@ public class Rss extends AralocActivity {
 
 			if (convertView == null) {
 				view = new LinearLayout(getContext());
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
-				LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+				LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				vi.inflate(this.resource, view, true);
 			}
 			else {

@@ -78,7 +78,7 @@ public class Settings extends AralocActivity{
 		
 		// Only the exact text "true", in any case, shows the accounts row; any other value hides
 		// both the row and its separator.
-		if (!(Session.appInfo.ClientPreferences.EnableAccounts).equalsIgnoreCase("true")) {
+		if (!Session.appInfo.ClientPreferences.EnableAccounts.equalsIgnoreCase("true")) {
 			separator.setVisibility(View.GONE);
 			accounts.setVisibility(View.GONE);
 		}

@@ -47,8 +47,8 @@ public class Splash extends AralocActivity {
 		updater = new UpdateChecker(getApplicationContext());
 		updater.execute();
 		
-		View view = (View)findViewById(R.id.viewSplash);		
-		imageView = ((ImageView)findViewById(R.id.ivSplash));
+		View view = findViewById(R.id.viewSplash);		
+		imageView = (ImageView)findViewById(R.id.ivSplash);
 		
 		String strech = getResources().getString(R.string.strech_splash);
 		
@@ -68,7 +68,7 @@ public class Splash extends AralocActivity {
         }
 		
 		if(view != null){
-			int color = (int) getResources().getColor(R.color.splash_background);
+			int color = getResources().getColor(R.color.splash_background);
 			if(color != 0){
 				view.setBackgroundColor(color);			
 			}
@@ -172,7 +172,7 @@ public class Splash extends AralocActivity {
 		
 		@Override
 		protected Void doInBackground(String... params) {
-			ViewerApplication info = ViewerApplication.Get(context);
+			ViewerApplication info = ViewerApplication.get(context);
 			String errorMessage;
 			
 			if (info == null) {

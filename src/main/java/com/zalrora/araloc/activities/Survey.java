@@ -74,7 +74,7 @@ public class Survey extends LaunchActivity{
 	
 	@Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event)  { 
-	    if ((keyCode == KeyEvent.KEYCODE_BACK)) { 
+	    if (keyCode == KeyEvent.KEYCODE_BACK) { 
 	    	if (wvSurvey.canGoBack()){
 	    		wvSurvey.goBack();
 	    		return true;

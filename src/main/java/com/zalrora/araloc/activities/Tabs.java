@@ -31,12 +31,12 @@ public class Tabs extends ScrollableTabActivity{
 		super.onCreate(savedInstanceState);
 		
 		// Change the color of the title bar to the one specified in resources.
-		View title = (View)getWindow().findViewById(android.R.id.title);
+		View title = getWindow().findViewById(android.R.id.title);
 		if(title != null){
 			ViewParent parent = title.getParent();
 			if(parent != null && (parent instanceof View)){
 				View parentView = (View)parent;
-				int color = (int) getResources().getColor(R.color.title_bar);
+				int color = getResources().getColor(R.color.title_bar);
 				if(color != 0)
 					parentView.setBackgroundColor(color);
 			}
@@ -88,18 +88,18 @@ public class Tabs extends ScrollableTabActivity{
 		if(Session.appInfo.ClientPreferences.EnableLibrary.equalsIgnoreCase("true") &&
 				((parameters == null) || (!parameters.containsKey("filter") && !parameters.containsKey("authToken")  && !parameters.containsKey("downloadPackage")))){
 			DatabaseHelper dh = new DatabaseHelper(this.getApplicationContext());
-			List<AccountRow> alist = dh.accounts.getAll();
+			List<AccountRow> accounts = dh.accounts.getAll();
 			boolean hasContent = dh.content.hasContent();
 			
 			dh.close();
 			
-			if(alist.isEmpty() && !hasContent){
-				Intent intent1 = new Intent(getApplicationContext(), Accounts.class);
+			if(accounts.isEmpty() && !hasContent){
+				Intent accountsIntent = new Intent(getApplicationContext(), Accounts.class);
 				if(!Utils.isNullOrEmpty(Session.appInfo.ClientPreferences.WelcomeLinkAndroid)){
 					// chainHelp is passed as the string "true" only when a welcome link is set.
-					intent1.putExtra("chainHelp", "true");
+					accountsIntent.putExtra("chainHelp", "true");
 				}
-				startActivity(intent1);
+				startActivity(accountsIntent);
 			}
 		}
 	}

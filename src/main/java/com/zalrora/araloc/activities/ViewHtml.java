@@ -175,7 +175,7 @@ public class ViewHtml extends ViewActivity {
                 public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
                     super.onShowCustomView(view, callback);
 
-                    if (Build.VERSION.SDK_INT < 11 && view instanceof FrameLayout) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && view instanceof FrameLayout) {
                         oldFrame = (FrameLayout)view;
                         if (oldFrame.getFocusedChild() instanceof VideoView) {
                             video = (VideoView)oldFrame.getFocusedChild();
@@ -213,7 +213,7 @@ public class ViewHtml extends ViewActivity {
 
                 @Override
                 public void onHideCustomView() {
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         if (video.isPlaying()) {
                             video.stopPlayback();
                         }
@@ -225,7 +225,7 @@ public class ViewHtml extends ViewActivity {
                     }
                     super.onHideCustomView();
 
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         if (videoCallback != null) {
                             videoCallback.onCustomViewHidden();
                         }

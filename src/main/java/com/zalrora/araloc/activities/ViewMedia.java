@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -92,7 +93,7 @@ public class ViewMedia extends ViewActivity {
 		}
 		
 		if (!audioFile) {
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		
 		if (data.containsKey("contentNames") && data.containsKey("contentPosition")) {
@@ -278,8 +279,7 @@ public class ViewMedia extends ViewActivity {
 					if (thumbnail.exists()) {
 						Uri imageUri = Uri.parse("file://" + thumbnail.getAbsolutePath());
 					    try {
-					        Bitmap bitmap = Images.Media.getBitmap(getContentResolver(), imageUri);
-					        savedImage = bitmap;
+					        savedImage = Images.Media.getBitmap(getContentResolver(), imageUri);
 					    } catch (Exception e) {
 					        e.printStackTrace();
 					    }
@@ -293,14 +293,14 @@ public class ViewMedia extends ViewActivity {
 		        int maxPixelWidth = d_width-20, maxPixelHeight = d_height-(media_height+10);
 		        float destRatio = (float)maxPixelWidth / maxPixelHeight;
 		        float srcRatio = bmp_width / (float) bmp_height;
-		        int Width = maxPixelWidth;
-		        int Height = maxPixelHeight;
+		        int width = maxPixelWidth;
+		        int height = maxPixelHeight;
 		        if (srcRatio > destRatio) {
-		                Height = (int)((float)maxPixelWidth / bmp_width * bmp_height);
+		                height = (int)((float)maxPixelWidth / bmp_width * bmp_height);
 		        } else if (srcRatio < destRatio) {
-		                Width = (int)((float)maxPixelHeight / bmp_height * bmp_width);
+		                width = (int)((float)maxPixelHeight / bmp_height * bmp_width);
 		        }
-		        resizedBitmap = Bitmap.createScaledBitmap(bitmap, Width, Height, true);
+		        resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			} catch (Exception ex) {
 				return;
 			}
@@ -351,7 +351,7 @@ public class ViewMedia extends ViewActivity {
 				}
 			});
 			loadDialog.show();
-			playerView.setVisibility(android.view.View.VISIBLE);
+			playerView.setVisibility(View.VISIBLE);
 			playerView.setVideoURI(Uri.parse(path));
 			playerView.start();
 		}
@@ -379,12 +379,12 @@ public class ViewMedia extends ViewActivity {
 									}
 								});
 								loadDialog.show();
-								playerView.setVisibility(android.view.View.VISIBLE);
+								playerView.setVisibility(View.VISIBLE);
 								playerView.setVideoURI(Uri.parse(server.authority() + URLEncoder.encode(path, "UTF-8").replace("+", "%20")));
 								playerView.seekTo((int)position);
 								playerView.start();
-							} catch (Exception e7) {
-								Utils.logException(e7);
+							} catch (Exception e) {
+								Utils.logException(e);
 							}
 						}
 					});
@@ -407,11 +407,11 @@ public class ViewMedia extends ViewActivity {
 									}
 								});
 								loadDialog.show();
-								playerView.setVisibility(android.view.View.VISIBLE);
+								playerView.setVisibility(View.VISIBLE);
 								playerView.setVideoURI(Uri.parse(server.authority() + Session.loadedContent.manifest.HttpContentPath + URLEncoder.encode(path, "UTF-8")));
 								playerView.seekTo((int)position);
 								playerView.start();
-							} catch (Exception e8) { 
+							} catch (Exception e) { 
 								// Failed to play
 							}
 						}
@@ -449,7 +449,7 @@ public class ViewMedia extends ViewActivity {
 		dh.close();
 		position = playerView.getCurrentPosition();
 		playerView.stopPlayback();
-		playerView.setVisibility(android.view.View.GONE);
+		playerView.setVisibility(View.GONE);
 		if (contentDecryptor != null) {
 			contentDecryptor.cancel(true);
 		}
@@ -547,7 +547,7 @@ public class ViewMedia extends ViewActivity {
 			openDialog.dismiss();
 			if (hasDecrypted) {
 				try {
-					playerView.setVisibility(android.view.View.VISIBLE);
+					playerView.setVisibility(View.VISIBLE);
 					playerView.setVideoPath(getFilesDir() + Utils.getPathSeparator() + fileName);
 					playerView.seekTo((int)position);
 					playerView.start();
@@ -578,7 +578,7 @@ public class ViewMedia extends ViewActivity {
 	private void startServer() {
 		try {
 			server = new WebServer();
-		} catch (Exception e3) { }
+		} catch (Exception e) { }
 		serverThread = new Thread(server);
 		serverThread.start();
 		while (!server.isRunning) {
@@ -595,7 +595,7 @@ public class ViewMedia extends ViewActivity {
 		} catch (NullPointerException npe) { }
 		try {
 			serverThread.interrupt();
-		} catch (Exception e3) { }
+		} catch (Exception e) { }
 	}
 	
 	@Override

@@ -340,7 +340,6 @@ public class ViewPdf extends ViewActivity{
 	    protected void onPostExecute(Void unused){
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			openDialog.dismiss();
-			boolean hasDecrypted = this.hasDecrypted;
 
 			try{
 				if (hasDecrypted){
@@ -410,7 +409,7 @@ public class ViewPdf extends ViewActivity{
 			PDFViewCtrl.Tool currentTool = toolManager.getCurTool();
 			if(currentTool instanceof Pan)
 			{
-				Pan panTool = (Pan) toolManager.getCurTool();
+				Pan panTool = (Pan) currentTool;
 				panTool.showSearchToolbar();
 			}
 			break;
@@ -578,10 +577,7 @@ public class ViewPdf extends ViewActivity{
 				if(convertView == null)
 				{
 					tableOfContentsItemView = new LinearLayout(getContext());
-					String inflater = Context.LAYOUT_INFLATER_SERVICE;
-					LayoutInflater vi;
-					vi = (LayoutInflater)getContext().
-							getSystemService(inflater);
+					LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					vi.inflate(resource, tableOfContentsItemView, true);
 				}
 				else
@@ -612,10 +608,9 @@ public class ViewPdf extends ViewActivity{
 						llExpand.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View view) {
-								final Bookmark bm = bookmark;
 								try {
-									if (bm.hasChildren()){
-										bm.setOpen(!bm.isOpen());									
+									if (bookmark.hasChildren()){
+										bookmark.setOpen(!bookmark.isOpen());									
 										pdfBookmarks.clear();
 										addBookmarks(doc.getFirstBookmark(), pdfBookmarks);
 										tocAdapter.notifyDataSetChanged();
@@ -644,11 +639,11 @@ public class ViewPdf extends ViewActivity{
 					}
 
 					// Set level of indentation
-					int ident = bookmark.getIndent() - 1;
+					int indent = bookmark.getIndent() - 1;
 					// An indent of n gives n−1 two-space units, so indent 3 gives four spaces and
 					// indent 1 gives none.
 					String indentStr = "";
-					for (int i = 0; i < ident; ++i){
+					for (int i = 0; i < indent; ++i){
 						indentStr += "  ";
 					}
 					tvLevelIndent.setText(indentStr);
