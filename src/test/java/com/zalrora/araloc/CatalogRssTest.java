@@ -83,8 +83,12 @@ public class CatalogRssTest extends AppTestBase {
 		assertEquals(String.valueOf(12 + received), text(items, 0, R.id.tvThumbsUp));
 		assertEquals("$9.99", text(items, 1, R.id.tvPrice));
 		// a row is drawn at once; its thumbnail, not yet loaded, comes from the background
-		((CatalogItem) items.getAdapter().getItem(1)).ThumbnailUrl += "?first-time";
+		CatalogItem second = (CatalogItem) items.getAdapter().getItem(1);
+		String shownUrl = second.ThumbnailUrl;
+		second.ThumbnailUrl += "?first-time";
 		ImageView thumbnail = (ImageView) items.getAdapter().getView(1, null, items).findViewById(R.id.ivThumbnail);
+		// the list's own row keeps its URL, so a redraw of it starts no second load of this one
+		second.ThumbnailUrl = shownUrl;
 		assertNull(((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 		waitFor("the thumbnail", () -> ((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
 

@@ -246,7 +246,11 @@ public class ViewingTest extends AppTestBase {
 		int views = server.views.size();
 		ViewTracker tracker = new ViewTracker(server.base, Session.loadedContent.viewsFilePath);
 		tracker.startView(app, "field-guide", READER_ID, "");
-		waitFor("the offline view", () -> new File(Session.loadedContent.viewsFilePath).exists());
+		// the file exists as soon as its writing starts: wait for it whole, before the end writes it again
+		waitFor("the offline view", () -> {
+			OfflineViewsWrapper stored = XmlSerializer.deserialize(Session.loadedContent.viewsFilePath, OfflineViewsWrapper.class);
+			return stored != null && stored.OfflineViewList.size() == 1;
+		});
 		tracker.endView(app);
 		waitFor("its end", () -> {
 			OfflineViewsWrapper stored = XmlSerializer.deserialize(Session.loadedContent.viewsFilePath, OfflineViewsWrapper.class);
