@@ -247,15 +247,15 @@ public class ViewingTest extends AppTestBase {
 		tracker.startView(app, "field-guide", READER_ID, "");
 		// the file exists as soon as its writing starts: wait for it whole, before the end writes it again
 		waitFor("the offline view", () -> {
-			OfflineViewsWrapper stored = XmlSerializer.deserialize(Session.loadedContent.viewsFilePath, OfflineViewsWrapper.class);
+			OfflineViewsWrapper stored = storedViews();
 			return stored != null && stored.OfflineViewList.size() == 1;
 		});
 		tracker.endView(app);
 		waitFor("its end", () -> {
-			OfflineViewsWrapper stored = XmlSerializer.deserialize(Session.loadedContent.viewsFilePath, OfflineViewsWrapper.class);
+			OfflineViewsWrapper stored = storedViews();
 			return stored != null && stored.OfflineViewList.get(0).EndDate != null;
 		});
-		OfflineViewsWrapper saved = XmlSerializer.deserialize(Session.loadedContent.viewsFilePath, OfflineViewsWrapper.class);
+		OfflineViewsWrapper saved = storedViews();
 		assertEquals(1, saved.OfflineViewList.size());
 		assertEquals(tracker.sessionID, saved.OfflineViewList.get(0).SessionID);
 		assertEquals(views, server.views.size());
@@ -275,5 +275,10 @@ public class ViewingTest extends AppTestBase {
 		waitFor("the online view", () -> server.views.size() == views + 1);
 		tracker.endView(app);
 		waitFor("its end on the server", () -> server.endViews.size() == ended + 1);
+	}
+
+	/** The offline views as views.xml holds them now, or null while the file can't be read whole. */
+	private static OfflineViewsWrapper storedViews() {
+		return XmlSerializer.deserialize(Session.loadedContent.viewsFilePath, OfflineViewsWrapper.class);
 	}
 }
